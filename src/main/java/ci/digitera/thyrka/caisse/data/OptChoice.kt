@@ -1,0 +1,3 @@
+package ci.digitera.thyrka.caisse.data
+
+data class OptChoice(val id: String, val name: String, val price: Double)

@@ -1,0 +1,15 @@
+/*
+ * Turns a per-item content type function into one that takes a list index instead.
+ */
+package ci.digitera.thyrka.caisse.ui
+
+class ItemContentTypeFunction<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>,
+) : (Int) -> Any? {
+
+    override fun invoke(index: Int): Any? {
+        val key = contentType(items[index])
+        return key
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Turns a per-item content-type function into one that takes an index into items.
+ */
+package ci.digitera.thyrka.caisse.ui
+
+import kotlin.jvm.internal.Lambda
+
+/** Type de contenu d'un élément de liste, calculé à partir de son index. */
+class ItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * The index must be within items' bounds.
+     */
+    override fun invoke(index: Int) = contentType(items[index])
+}

@@ -1,0 +1,17 @@
+/*
+ * Turns a per-item key function into one indexed over items.
+ */
+package ci.digitera.thyrka.caisse.ui
+
+import kotlin.jvm.internal.Lambda
+
+/** Clé d'un élément de liste, calculée à partir de son index. */
+class ItemKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * An index outside items throws.
+     */
+    override fun invoke(index: Int) = key(items[index])
+}

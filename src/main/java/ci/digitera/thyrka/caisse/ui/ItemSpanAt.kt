@@ -1,0 +1,18 @@
+/*
+ * Turns a per-table span function into an index-based one that takes the span scope and a position
+ * in items.
+ */
+package ci.digitera.thyrka.caisse.ui
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+
+import ci.digitera.thyrka.caisse.data.Repo
+
+private class ItemSpanAt(private val span: (LazyGridItemSpanScope, Repo.TableInfo) -> GridItemSpan, private val items: List<Repo.TableInfo>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
+    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
+        // An index outside items throws IndexOutOfBoundsException before span is called.
+        val item = items[p2]
+        return span(p1, item)
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Shows the bold action label for a payment decision, with d.second choosing both the text and the
+ * colour: teal for confirm, danger for reject.
+ */
+package ci.digitera.thyrka.caisse.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.font.FontWeight
+import ci.digitera.thyrka.caisse.data.Repo
+import kotlin.Pair
+
+@Composable fun RowScope.PaymentConfirmationLabel(d: Pair<Repo.PaymentLine, Boolean>) = Text(
+    if (d.second) "Confirmer le paiement" else "Rejeter le paiement",
+    color = if (d.second) tealDark else danger, fontWeight = FontWeight.Bold,
+)

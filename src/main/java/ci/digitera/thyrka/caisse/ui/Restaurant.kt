@@ -1,0 +1,32 @@
+/*
+ * Performs the transfer for startTransfer. The name returned by the repository wins, and the
+ * chosen table's name is used when it returns null.
+ */
+package ci.digitera.thyrka.caisse.ui
+
+import androidx.compose.runtime.MutableState
+
+import ci.digitera.thyrka.caisse.data.Repo
+
+/**
+ * Déplace l'addition sur la table choisie et rapporte le nom de la table
+ * de destination, ou l'erreur rencontrée.
+ */
+internal suspend fun transferOrderAndReport(
+    onDone: (String) -> Unit,
+    vm: CaisseVm,
+    order: Repo.OrderInfo,
+    table: Repo.TableInfo,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+    try {
+        onDone(vm.repo.transferOrder(order, table.id) ?: table.name)
+    } catch (e: Exception) {
+        // An exception skips onDone and becomes the error text, with a generic message when it has
+        // none.
+        error.value = e.message ?: "Transfert impossible."
+    } finally {
+        busy.value = false
+    }
+}
