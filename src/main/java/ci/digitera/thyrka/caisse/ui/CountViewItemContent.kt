@@ -45,7 +45,7 @@ class CountViewItemContent(
     ) {
       Column(Modifier.weight(1f)) {
         Text(s.name, color = navy, fontWeight = FontWeight.SemiBold)
-        Text("Théorique : ${qty(s.quantity)}${unitLabel(s.unit)}", color = muted, fontSize = 12.sp)
+        Text("Théorique : ${qtyText(s.quantity)}${unitLabel(s.unit)}", color = muted, fontSize = 12.sp)
       }
       // The badge appears only when num yields a value that differs from the theoretical stock.
       // For example, with a quantity of 10, typing 7 gives d = -3 in the danger colour, while
@@ -54,7 +54,7 @@ class CountViewItemContent(
         val d = real - s.quantity
         val sign = if (d > 0) "+" else ""
         Text(
-          "$sign${qty(d)}",
+          "$sign${qtyText(d)}",
           color = if (d < 0) danger else tealDark,
           fontWeight = FontWeight.Bold,
           modifier = Modifier.padding(end = 10.dp),

@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -38,6 +39,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,7 +56,9 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ci.digitera.thyrka.caisse.data.Repo
+import ci.digitera.thyrka.caisse.data.Store
 import ci.digitera.thyrka.caisse.print.Ticket
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -110,16 +115,7 @@ fun KitchenView(vm: CaisseVm) {
     // list; callers pass groupBy groups, which are never empty. reprint is false for auto-print
     // and true for the card's Imprimer button.
     suspend fun printOrder(list: List<Repo.KitchenItem>, reprint: Boolean) =
-        vm.printBytes(
-            Ticket.escpos(
-                Ticket.kitchenLines(
-                    list.first().station, list.first().label, list.first().orderNumber,
-                    list.first().waiter,
-                    list.map { Triple(it.quantity, it.product, it.notes) },
-                    Ticket.columns(store.paperWidth), reprint,
-                )
-            )
-        )
+        kitchenViewPrintOrder(store, vm, list, reprint)
 
     // One reload: fetch, beep and auto-print for lines that newly appeared, then record them as
     // seen. Example: printedIds holds {a, b} and the fetch returns new unacked a, b, c, so newIds
@@ -298,17 +294,17 @@ fun KitchenView(vm: CaisseVm) {
                 ) {
                     // Keyed by order id so a card keeps its identity when orders above it
                     // disappear or move. Ready and Served pass the whole group to
-                    // bumpKitchenGroup, while a line tap bumps only that line.
+                    // markGroupReady / serveGroup, while a line tap bumps only that line.
                     items(orders, key = { it.first().orderId }) { group ->
                         OrderTicket(
                             list = group,
                             nowMs = nowMs,
                             busy = busy,
                             onBump = { item, next ->
-                                act { vm.repo.bumpKitchenItem(item.id, next) }
+                                act { setKitchenItemStatus(vm, item, next) }
                             },
-                            onReady = { act { vm.repo.bumpKitchenGroup(group, "ready") } },
-                            onServed = { act { vm.repo.bumpKitchenGroup(group, "served") } },
+                            onReady = { act { markGroupReady(vm, group) } },
+                            onServed = { act { serveGroup(vm, group) } },
                             onPrint = { act { printOrder(group, true) } },
                         )
                     }
@@ -463,5 +459,102 @@ private fun OrderTicket(
             }
             Text("Touchez un article pour le faire avancer.", color = Muted, fontSize = 11.sp)
         }
+    }
+}
+
+/**
+ * Imprime le bon d'une commande : l'en-tête (station, libellé, numéro, serveur) vient de la
+ * première ligne, la largeur de colonnes du papier enregistré. Renvoie null ou le message d'erreur.
+ */
+internal suspend fun kitchenViewPrintOrder(
+    store: Store, vm: CaisseVm, list: List<Repo.KitchenItem>, reprint: Boolean,
+): String? =
+    vm.printBytes(
+        Ticket.escpos(
+            Ticket.kitchenLines(
+                list.first().station, list.first().label, list.first().orderNumber,
+                list.first().waiter,
+                list.map { Triple(it.quantity, it.product, it.notes) },
+                Ticket.columns(store.paperWidth), reprint,
+            )
+        )
+    )
+
+/**
+ * Un rechargement de l'écran de préparation, sur les états partagés : bip et impression auto
+ * pour les seules lignes nouvelles pas encore vues, puis mémorisation comme vues.
+ */
+private suspend fun kitchenViewLoad(
+    vm: CaisseVm, tone: ToneGenerator, store: Store, station: MutableState<String>,
+    printed: HashSet<String>, items: MutableState<List<Repo.KitchenItem>>,
+    autoPrint: MutableState<Boolean>, error: MutableState<String?>,
+) {
+    try {
+        val fresh = vm.repo.kitchen(station.value)
+        val unseen = fresh.filter { !it.acked && it.status == "new" }
+        val newIds = unseen.map { it.id }.filter { it !in printed }
+        if (newIds.isNotEmpty()) tone.startTone(28, 400)
+        if (autoPrint.value && store.printerAddress != null) {
+            for ((_, group) in unseen.filter { it.id in newIds }.groupBy { it.orderId }) {
+                kitchenViewPrintOrder(store, vm, group, false)
+            }
+        }
+        printed += unseen.map { it.id }
+        items.value = fresh
+        error.value = null
+    } catch (e: Exception) {
+        error.value = e.message ?: "\u00c9cran de pr\u00e9paration indisponible."
+    }
+}
+
+/**
+ * Lance une action de l'écran de préparation, une seule à la fois : [busy] bloque les autres, la
+ * liste est rechargée aussitôt après, et un échec est annoncé par vm.say.
+ */
+internal fun kitchenViewAct(
+    vm: CaisseVm, scope: CoroutineScope, busy: MutableState<Boolean>, tone: ToneGenerator,
+    store: Store, station: MutableState<String>, printed: HashSet<String>,
+    items: MutableState<List<Repo.KitchenItem>>, autoPrint: MutableState<Boolean>,
+    error: MutableState<String?>, block: suspend () -> Unit,
+) {
+    if (busy.value) return
+    busy.value = true; vm.touch()
+    scope.launch {
+        try {
+            block()
+            kitchenViewLoad(vm, tone, store, station, printed, items, autoPrint, error)
+        } catch (e: Exception) {
+            vm.say(e.message ?: "Action impossible.")
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+/**
+ * Les cartes de la grille, une par commande, la plus ancienne d'abord ; [tick] est l'horloge qui
+ * donne l'âge des commandes.
+ */
+internal fun kitchenGridContent(
+    list: List<Repo.KitchenItem>, vm: CaisseVm, scope: CoroutineScope, printed: HashSet<String>,
+    tone: ToneGenerator, store: Store, tick: MutableLongState, busy: MutableState<Boolean>,
+    station: MutableState<String>, items: MutableState<List<Repo.KitchenItem>>,
+    autoPrint: MutableState<Boolean>, error: MutableState<String?>, gridScope: LazyGridScope,
+) {
+    val orders = list.groupBy { it.orderId }.values.sortedBy { rows -> rows.minOf { it.sentAt } }
+    gridScope.items(orders, key = { it.first().orderId }) { group ->
+        OrderTicket(
+            list = group,
+            nowMs = tick.longValue,
+            busy = busy.value,
+            onBump = KitchenItemAction(vm, scope, busy, tone, store, station, printed, items, autoPrint, error),
+            onReady = ReadyGroupAction(group, vm, scope, busy, tone, store, station, printed, items, autoPrint, error),
+            onServed = ServeGroupAction(group, vm, scope, busy, tone, store, station, printed, items, autoPrint, error),
+            onPrint = {
+                kitchenViewAct(vm, scope, busy, tone, store, station, printed, items, autoPrint, error) {
+                    printGroup(store, vm, group)
+                }
+            },
+        )
     }
 }

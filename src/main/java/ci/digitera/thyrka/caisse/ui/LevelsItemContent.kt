@@ -60,7 +60,7 @@ class LevelsItemContent(
                     listOfNotNull(
                         s.category,
                         if (s.ingredient) "ingrédient" else null,
-                        s.threshold?.let { "alerte à ${qty(it)}" }
+                        s.threshold?.let { "alerte à ${qtyText(it)}" }
                     ).joinToString(" · "),
                     fontSize = 12.sp,
                     color = muted
@@ -69,7 +69,7 @@ class LevelsItemContent(
             LevelBadge(s.level)
             // A quantity of zero or below is drawn in the danger colour instead of navy.
             Text(
-                "${qty(s.quantity)}${unitLabel(s.unit)}",
+                "${qtyText(s.quantity)}${unitLabel(s.unit)}",
                 Modifier.width(110.dp).padding(start = 10.dp),
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,

@@ -335,7 +335,7 @@ private fun ProductForm(vm: CaisseVm, product: Product?, onClose: () -> Unit) {
                             // Success closes the whole form through onClose, while failure leaves
                             // it open with the message in the error line.
                             try {
-                                vm.repo.removeProduct(product.id)
+                                vm.repo.deactivateProduct(product.id)
                                 onClose()
                             } catch (e: Exception) {
                                 error = e.message

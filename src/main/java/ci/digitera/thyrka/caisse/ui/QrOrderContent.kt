@@ -12,13 +12,24 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -124,7 +135,7 @@ private class QrOrderContent(
     private companion object {
         private fun Repo.TableInfo.label(): String {
             // The property is copied to a local so the null check can smart-cast it.
-            val zone = zone
+            val zone: String? = area
             return if (zone != null) "$name · $zone" else name
         }
 
@@ -138,5 +149,99 @@ private class QrOrderContent(
                 "pickup" -> "À emporter"
                 else -> "Table demandée : ${table ?: "?"}"
             }
+    }
+}
+
+/**
+ * Les commandes passées par le menu QR, en attente d'être calées : chacune s'envoie en cuisine
+ * (sur la table choisie) ou se décline. [onRefresh] est appelé après chaque traitement.
+ */
+@Composable
+fun QrOrdersDialog(vm: CaisseVm, onRefresh: () -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val orders = remember { mutableStateOf<List<Repo.QrOrder>?>(null) }
+    val tables = remember { mutableStateOf<List<Repo.TableInfo>>(emptyList()) }
+    val picked = remember { mutableStateMapOf<String, String>() }
+    val busy = remember { mutableStateOf<String?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val reload = remember { mutableStateOf(0) }
+
+    LaunchedEffect(reload.value) {
+        try {
+            orders.value = vm.repo.qrOrders()
+        } catch (e: Exception) {
+            error.value = e.message ?: "Commandes QR indisponibles."
+        }
+    }
+    LaunchedEffect(Unit) {
+        runCatching { vm.repo.tables() }.onSuccess { tables.value = it }
+    }
+
+    AlertDialog(
+        onDismissRequest = onClose,
+        title = { Text("Commandes QR") },
+        text = {
+            Column(Modifier.heightIn(max = dialogMaxHeight()).verticalScroll(rememberScrollState())) {
+                error.value?.let { Text(it, color = Danger, modifier = Modifier.padding(bottom = 8.dp)) }
+                val list = orders.value
+                when {
+                    list == null -> if (error.value == null) CircularProgressIndicator(color = Teal)
+                    list.isEmpty() -> Text("Aucune commande QR en attente.", color = Muted)
+                    else -> list.forEach { o ->
+                        key(o.id) {
+                            remember(o) {
+                                QrOrderContent(o, tables, picked, vm, scope, onRefresh, busy, error, reload)
+                            }.Content()
+                        }
+                        HorizontalDivider(color = Line)
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = onClose) { Text("Fermer") } },
+    )
+}
+
+/** Accepte la commande QR : envoi en cuisine sur la table choisie, ou confirmation de la résa. */
+private suspend fun sendQrOrder(
+    vm: CaisseVm,
+    order: Repo.QrOrder,
+    picked: SnapshotStateMap<String, String>,
+    onChanged: () -> Unit,
+    reload: MutableState<Int>,
+    error: MutableState<String?>,
+    busy: MutableState<String?>,
+) {
+    try {
+        vm.repo.acceptQr(order, picked[order.id])
+        vm.say(if (order.mode == "reservation") "Réservation confirmée." else "Commande envoyée en cuisine.")
+        picked.remove(order.id)
+        reload.value++
+        onChanged()
+    } catch (e: Exception) {
+        error.value = e.message ?: "Envoi impossible."
+    } finally {
+        busy.value = null
+    }
+}
+
+/** Décline la commande QR. */
+private suspend fun declineQrOrder(
+    vm: CaisseVm,
+    order: Repo.QrOrder,
+    onChanged: () -> Unit,
+    reload: MutableState<Int>,
+    error: MutableState<String?>,
+    busy: MutableState<String?>,
+) {
+    try {
+        vm.repo.rejectQr(order.id)
+        vm.say("Commande déclinée.")
+        reload.value++
+        onChanged()
+    } catch (e: Exception) {
+        error.value = e.message ?: "Refus impossible."
+    } finally {
+        busy.value = null
     }
 }

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
  * [busy] is true, otherwise "Enregistrer".
  */
 private class ReservationFormSubmitLabel(private val busy: MutableState<Boolean>) :
-    @Composable RowScope.() -> Unit {
+    @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // busy.value is read here, so the label switches back as soon as saveReservationForm

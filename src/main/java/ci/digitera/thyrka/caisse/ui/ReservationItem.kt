@@ -36,7 +36,7 @@ fun LazyListScope.ReservationItem(
     scope: CoroutineScope,
     onSeated: () -> Unit,
     busy: MutableState<Boolean>,
-    reload: MutableState<Boolean>,
+    reload: MutableState<Int>,
     editing: MutableState<Repo.Reservation?>,
 ) {
     // Sorts a copy on every composition; reservations with equal times keep their input order.
@@ -76,3 +76,12 @@ fun LazyListScope.ReservationItem(
         HorizontalDivider(color = Line)
     }
 }
+
+/** Le bouton « Annuler » d'une réservation : elle passe au statut « cancelled ». */
+private fun cancelAction(
+    vm: CaisseVm,
+    r: Repo.Reservation,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    reload: MutableState<Int>,
+): () -> Unit = { act(vm, scope, busy, reload) { vm.repo.reservationStatus(r, "cancelled", null) } }

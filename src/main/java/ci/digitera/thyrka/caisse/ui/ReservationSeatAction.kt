@@ -22,3 +22,13 @@ private class ReservationSeatAction(
         act(vm, scope, busy, reload) { seatReservation(vm, r, onSeated) }
     }
 }
+
+/** Le bouton « Installer » d'une réservation. */
+internal fun seatAction(
+    vm: CaisseVm,
+    r: Repo.Reservation,
+    onSeated: () -> Unit,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    reload: MutableState<Int>,
+): () -> Unit = ReservationSeatAction(vm, r, onSeated, scope, busy, reload)

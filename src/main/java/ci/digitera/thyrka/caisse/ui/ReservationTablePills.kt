@@ -5,6 +5,7 @@
  */
 package ci.digitera.thyrka.caisse.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -16,11 +17,12 @@ import ci.digitera.thyrka.caisse.data.Repo
  * The table-assignment pill row — "Aucune" (no table assigned) followed by one
  * [PillChip] per entry of [tables]; picking a pill writes [tableId].
  */
+@OptIn(ExperimentalLayoutApi::class)
 private class ReservationTablePills(
     private val tableId: MutableState<String?>,
     private val tables: MutableState<List<Repo.TableInfo>>
 ) :
-    @Composable FlowRowScope.() -> Unit {
+    @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         val noneSelected = tableId.value == null

@@ -8,6 +8,9 @@ import androidx.compose.runtime.MutableState
 
 import ci.digitera.thyrka.caisse.data.Repo
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
 /**
  * Déplace l'addition sur la table choisie et rapporte le nom de la table
  * de destination, ou l'erreur rencontrée.
@@ -28,5 +31,32 @@ internal suspend fun transferOrderAndReport(
         error.value = e.message ?: "Transfert impossible."
     } finally {
         busy.value = false
+    }
+}
+
+/**
+ * Lance une action de réservation ou de livraison, une seule à la fois : [busy] bloque les
+ * boutons pendant l'appel, [reload] est incrémenté après un succès pour recharger la liste, et un
+ * échec est annoncé par vm.say.
+ */
+internal fun act(
+    vm: CaisseVm,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    reload: MutableState<Int>,
+    block: suspend () -> Unit,
+) {
+    if (busy.value) return
+    busy.value = true
+    vm.touch()
+    scope.launch {
+        try {
+            block()
+            reload.value++
+        } catch (e: Exception) {
+            vm.say(e.message ?: "Action impossible.")
+        } finally {
+            busy.value = false
+        }
     }
 }

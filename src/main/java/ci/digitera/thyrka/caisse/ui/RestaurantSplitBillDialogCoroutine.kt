@@ -12,7 +12,7 @@ internal class RestaurantSplitBillDialogCoroutine(
     private val splitting: MutableState<Repo.OrderLine?>,
     private val error: MutableState<String>,
     private val busy: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Asks the repository to split one order line by the given quantity and stores the returned

@@ -54,7 +54,7 @@ internal fun BoxWithConstraintsScope.SaleScreenBoxContent(
                 // onTiered sets optionsFor only for products that have tiers, so products without
                 // tiers leave it unchanged; a long press always sets actionsFor.
                 Catalog(vm, s.products, s.categories, wide,
-                    onTiered = { p -> if (p.tiers.isNotEmpty()) optionsFor.value = p },
+                    onTiered = { p -> if (p.options.isNotEmpty()) optionsFor.value = p },
                     picking = false,
                     onLongPress = { p -> actionsFor.value = p })
             }

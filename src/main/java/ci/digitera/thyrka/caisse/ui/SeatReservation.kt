@@ -10,7 +10,7 @@ import ci.digitera.thyrka.caisse.data.Repo
  * "Ouvrir la table" — seats the reservation at its table, reports it and then
  * calls [onSeated].
  */
-private suspend fun seatReservation(vm: CaisseVm, r: Repo.Reservation, onSeated: () -> Unit) {
+internal suspend fun seatReservation(vm: CaisseVm, r: Repo.Reservation, onSeated: () -> Unit) {
     vm.repo.seat(r, r.tableId)
     vm.say("Table ouverte pour ${r.name}.")
     onSeated()

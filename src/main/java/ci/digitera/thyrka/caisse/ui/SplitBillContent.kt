@@ -38,7 +38,7 @@ internal fun SplitBillContent(
     splitQty: MutableState<String>,
     error: MutableState<String?>,
     busy: MutableState<Boolean>,
-    order: MutableState<Repo.OrderInfo?>,
+    order: MutableState<Repo.OrderInfo>,
     splitting: MutableState<Repo.OrderLine?>,
 ) {
     Column(Modifier.padding(10.dp)) {
@@ -78,7 +78,7 @@ internal fun SplitBillContent(
                             try {
                                 // The order is replaced and the panel closed only on success. On
                                 // failure the panel stays open with the exception message.
-                                order.value = vm.repo.splitBill(line, q)
+                                order.value = vm.repo.splitItem(order.value, line.id, q)
                                 splitting.value = null
                             } catch (e: Exception) {
                                 error.value = e.message

@@ -22,6 +22,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,6 +51,15 @@ internal fun StocksScreen(vm: CaisseVm, manage: Boolean = false) {
     var filter by remember { mutableStateOf("all") }
     var search by remember { mutableStateOf("") }
     var selected by remember { mutableStateOf<Repo.StockItem?>(null) } // article sélectionné
+
+    // Chargement des niveaux, repris à chaque incrément de reload.
+    LaunchedEffect(reload) {
+        try {
+            items = vm.repo.stockBalances(); error = null
+        } catch (e: Exception) {
+            error = e.message ?: "Stocks indisponibles."
+        }
+    }
 
     Column(Modifier.fillMaxSize()) {
         // ── barre d'onglets : Niveaux / Inventaire / Réceptions / Commandes / Fournisseurs / Transferts ──
@@ -107,4 +117,5 @@ internal fun StocksScreen(vm: CaisseVm, manage: Boolean = false) {
             else -> LevelsView(list, filter, { filter = it }, search, { search = it }) { selected = it }
         }
     }
+    selected?.let { StockItemDialog(vm, it) { selected = null } }
 }

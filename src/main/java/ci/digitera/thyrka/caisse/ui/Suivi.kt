@@ -46,21 +46,20 @@ fun ClientBoardPage(vm: CaisseVm, session: SessionStore.Session) {
     // still running cancels that fetch and starts a new one.
     LaunchedEffect(reload) {
         try {
-            commandes = vm.repo.boardOrders()
+            commandes = vm.repo.board()
             error = null
         } catch (e: Exception) {
             error = e.message
         }
     }
 
-    // Served orders are dropped before grouping. An unserved order whose status is neither "Payé"
-    // nor "Prêt" still counts here, so it hides the empty-state text yet appears in neither group.
-    val items = commandes?.filter { !it.served }.orEmpty()
+    // The board lists only orders not yet served, so nothing is dropped before grouping.
+    val items = commandes.orEmpty()
     // Ceux que l'on doit préparer : ils ne sont pas encore prêts.
-    val aPreparer = items.filter { it.status == "Payé" }
+    val aPreparer = items.filter { !it.ready }
     // Ceux dont la caisse a déjà monté la commande : celles qui sont prêtes à
     // partir.
-    val sontPrets = items.filter { it.status == "Prêt" }
+    val sontPrets = items.filter { it.ready }
     // S'il est un équipier derrière l'écran, chacune des commandes prêtes peut
     // être remise d'un toucher.
     val staff = session.staff

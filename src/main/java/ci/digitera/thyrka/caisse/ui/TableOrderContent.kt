@@ -3,8 +3,7 @@
  * remaining balance, and the send, bill and pay buttons. All state arrives as MutableState holders
  * or a snapshot list shared with the caller. Composition reads them, and coroutines in
  * vm.viewModelScope write them back. Sending posts the pending lines and then replaces the order
- * with the server's reply. Billing requests the bill, reloads the order through RefreshOrder and
- * may register a table token.
+ * with the server's reply. Billing requests the bill and reloads the order through RefreshOrder.
  */
 package ci.digitera.thyrka.caisse.ui
 
@@ -69,7 +68,7 @@ internal class TableOrderContent(
                         Row(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
                             // The quantity is truncated, so 2.5 displays as "2x".
                             Text("${l.quantity.toInt()}x ${l.name}", Modifier.weight(1f))
-                            Text(Money.fcfa(l.totalAmount), fontWeight = FontWeight.Bold)
+                            Text(Money.fcfa(l.total), fontWeight = FontWeight.Bold)
                         }
                         HorizontalDivider(color = BorderC)
                     }
@@ -81,7 +80,7 @@ internal class TableOrderContent(
                     // a LazyColumn rejects duplicate keys.
                     items(pending, key = { "n${it.uid}" }) { l ->
                         Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text("${l.quantity.toInt()}x ${l.name}${if (l.comment != null) "  (${l.comment})" else ""}", Modifier.weight(1f))
+                            Text("${l.quantity.toInt()}x ${l.label}", Modifier.weight(1f))
                             // This only edits the local list, and nothing is sent to the server.
                             OutlinedButton(onClick = { pending.remove(l) }) {
                                 Text("retirer", fontSize = 12.sp, color = Brick)
@@ -139,18 +138,15 @@ internal class TableOrderContent(
             // concurrent send.
             busyState.value = true; errorState.value = null
             val r = try {
-                vm.repo.sendOrder(
-                    currentTableState.value?.id, "DINE_IN", pending.toList(), orderState.value?.id
-                )
+                vm.repo.addToTable(currentTableState.value ?: table, pending.toList(), null)
             } catch (e: Throwable) {
                 // On failure the additions are kept, so the user can retry.
                 busyState.value = false; errorState.value = e.message ?: "Envoi impossible"; return@nn
             }
-            vm.closeToken = r.closeToken
             // Pending lines are cleared only after the server accepted them.
-            pending.clear(); orderState.value = r.order
+            pending.clear(); orderState.value = r
             // Met a jour le statut de la table courante.
-            currentTableState.value = currentTableState.value?.copy(openOrderId = r.order.id, openStatus = r.order.status)
+            currentTableState.value = currentTableState.value?.copy(orderId = r.id, status = r.status, orderVersion = r.version)
             busyState.value = false
         }
     }
@@ -163,12 +159,9 @@ internal class TableOrderContent(
             try {
                 // RefreshOrder swallows its own errors, so a failed reload keeps the old order
                 // without showing an error.
-                vm.repo.requestBill(target.id, table.id); RefreshOrder(vm, target, orderState)()
-                // Token registration is skipped when branchId is null, and its failure is ignored
-                // because only a success updates closeToken.
-                table.branchId?.let { bid -> runCatching { vm.repo.registerTableToken(table.id, bid) }.onSuccess { vm.closeToken = it } }
+                vm.repo.requestBill(target); RefreshOrder(vm, target, orderState)()
             } catch (e: Throwable) {
-                // If requestBill throws, neither the refresh nor the token registration runs.
+                // If requestBill throws, the refresh does not run.
                 busyState.value = false; errorState.value = e.message ?: "Addition impossible"; return@bill
             }
             busyState.value = false

@@ -1,7 +1,7 @@
 /*
  * Renders one lazy-list row of a table order and edits two shared states. The minus button shrinks
  * the pending snapshot list, which recomposes whatever reads it. The plus button fills the order
- * uid holder and sends the line through the view model.
+ * uid holder and sends the line through the repository.
  */
 package ci.digitera.thyrka.caisse.ui
 
@@ -21,7 +21,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import ci.digitera.thyrka.caisse.data.CartLine
-import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -52,13 +51,13 @@ internal fun LazyItemScope.TableOrderRowItem(
     )
     TextButton(
       onClick = {
-        val i = pending.indexOfFirst { p -> p.productUid == line.productUid }
+        val i = pending.indexOfFirst { p -> p.product.id == line.product.id }
         if (i >= 0) {
           val current = pending[i]
           // Example: quantity 3 becomes 2, while quantity 1 or less removes the line rather than
           // reaching zero.
-          if (current.quantity > BigDecimal.ONE) {
-            pending[i] = current.copy(quantity = current.quantity.subtract(BigDecimal.ONE))
+          if (current.quantity > 1.0) {
+            pending[i] = current.copy(quantity = current.quantity - 1.0)
           } else {
             pending.removeAt(i)
           }
@@ -75,20 +74,21 @@ internal fun LazyItemScope.TableOrderRowItem(
       onClick = {
         CoroutineScope(Dispatchers.Main)
           .launch {
-            // An empty uid is replaced by one from the view model, and storing it back lets later
-            // sends reuse the same order uid.
-            val savedUid =
-              uidDelegate.value
-                .ifEmpty { vm.ensureOrderUid() }
-            savedUid.also { uidDelegate.value = it }
-            val product = vm.productByUid(line.productUid)
-            // An unknown product uid skips adding, committing and removal, so the line stays
-            // pending; otherwise the product is added once, the order committed, and entries equal
-            // to the captured line removed.
+            // An empty uid lets the server create the order, and storing its id back lets later
+            // sends complete the same order.
+            val product = vm.repo.snapshot.value?.products?.firstOrNull { it.id == line.product.id }
+            // An unknown product skips sending and removal, so the line stays pending; otherwise
+            // one unit of the product is sent on the order, and entries equal to the captured line
+            // removed.
             product?.also {
-              vm.addToOrder(p = it, isManualEntry = false)
-              vm.commitOrder(tableUid = null, note = null, manualPrinterOverrideId = null)
-              pending.removeAll(listOf(line))
+              try {
+                uidDelegate.value = vm.repo.sendCounterOrder(
+                  null, listOf(CartLine(line.uid, it, 1.0, line.choices)), uidDelegate.value.ifEmpty { null },
+                )
+                pending.removeAll(listOf(line))
+              } catch (e: Exception) {
+                vm.say(e.message ?: "Envoi impossible.")
+              }
             }
           }
       },

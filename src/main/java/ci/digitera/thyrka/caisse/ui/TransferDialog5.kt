@@ -77,7 +77,7 @@ class TransferDialog5(tables: MutableState<List<Repo.TableInfo>?>, error: Mutabl
                             vm.touch()
                             scope.launch {
                                 try {
-                                    onDone(vm.transferOrder(order, table))
+                                    onDone(vm.repo.transferOrder(order, table.id))
                                 } catch (e: Exception) {
                                     error.value = e.message
                                     // Re-enables every row so the user can pick another table

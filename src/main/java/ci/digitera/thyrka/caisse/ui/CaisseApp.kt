@@ -1,0 +1,213 @@
+/*
+ * Root of the till's interface. It follows the order the code sets out: enrolment of the device,
+ * the revoked screen, staff login by PIN, opening of a cash session, then the sale screen with the
+ * navigation (NavItem) that opens each Panel. The licence verdict (Repo.rights) shows on top, and
+ * UpdateGate shows the state of the self-update.
+ */
+package ci.digitera.thyrka.caisse.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.List
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Place
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.filled.Warning
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import ci.digitera.thyrka.caisse.data.EnrollLink
+import ci.digitera.thyrka.caisse.data.Product
+import ci.digitera.thyrka.caisse.data.Repo
+import ci.digitera.thyrka.caisse.data.Snapshot
+import ci.digitera.thyrka.caisse.data.Staff
+import ci.digitera.thyrka.caisse.data.enroll
+
+@Composable
+fun CaisseApp(vm: CaisseVm = viewModel()) {
+    val snapshot by vm.repo.snapshot.collectAsState()
+    val rights by vm.repo.rights.collectAsState()
+    val revoked by vm.repo.revoked.collectAsState()
+    MaterialTheme(colorScheme = darkColorScheme(primary = Teal)) {
+        Surface(Modifier.fillMaxSize()) {
+            Column(Modifier.fillMaxSize()) {
+                // Le verdict de la licence reste affiché tant que la vente est bloquée.
+                if (vm.enrolled && !rights.canSell) rights.message?.let { Banner(it, Danger, Modifier.padding(8.dp)) }
+                vm.message?.let { Banner(it, TealDark, Modifier.padding(8.dp)) }
+                val s = snapshot
+                val user = vm.user
+                when {
+                    !vm.enrolled -> EnrollScreen(vm)
+                    revoked -> RevokedScreen(vm)
+                    s == null -> RevokedScreen(vm, "Chargement des données du magasin…")
+                    user == null -> LoginScreen(vm, s)
+                    vm.session == null -> OpenSessionScreen(vm)
+                    else -> MainScreen(vm, s, user)
+                }
+            }
+            UpdateGate(vm)
+        }
+    }
+}
+
+/** Enrôlement : le lien donné par le serveur du magasin, puis Repo.enroll. */
+@Composable
+private fun EnrollScreen(vm: CaisseVm) {
+    var link by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
+    Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Enrôler cette tablette", style = MaterialTheme.typography.headlineSmall)
+        OutlinedTextField(link, { link = it }, label = { Text("Lien d'enrôlement") }, singleLine = true)
+        error?.let { Text(it, color = Danger) }
+        Button(enabled = !vm.busy, onClick = {
+            val l = EnrollLink.parse(link)
+            val base = l?.baseUrl
+            if (l?.code == null || base == null) { error = "Lien d'enrôlement invalide."; return@Button }
+            vm.launch {
+                error = runCatching { vm.repo.enroll(l.fingerprint, l.code, base) }
+                    .fold({ vm.onEnrolled(); null }, { it.message ?: "Enrôlement impossible." })
+            }
+        }) { Text("Enrôler") }
+    }
+}
+
+/** Appareil révoqué (ou données absentes) : seule une synchro est proposée. */
+@Composable
+private fun RevokedScreen(vm: CaisseVm, text: String = "Cet appareil a été révoqué par le magasin.") {
+    val sync = remember { RevokedSyncAction(vm) }
+    Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text(text)
+        Button(onClick = { vm.launch { sync() } }) { Text("Synchroniser") }
+        OutlinedButton(onClick = { vm.repo.forget()?.let { vm.say(it) } ?: vm.onForgotten() }) { Text("Oublier l'appareil") }
+    }
+}
+
+/** Connexion : choix de la personne, puis son PIN au clavier (PinDialogKeyHandler). */
+@Composable
+private fun LoginScreen(vm: CaisseVm, s: Snapshot) {
+    var who by remember { mutableStateOf<Staff?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val pin = remember { mutableStateOf("") }
+    Column(Modifier.padding(24.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        val person = who
+        if (person == null) {
+            Text("Qui êtes-vous ?", style = MaterialTheme.typography.headlineSmall)
+            s.staff.forEach { st -> OutlinedButton(onClick = { who = st; pin.value = ""; error.value = "" }) { Text(st.displayName) } }
+        } else {
+            val key = remember(person) { PinDialogKeyHandler(vm, busy, error, pin, person) { who = null } }
+            Text("${person.displayName} : PIN", style = MaterialTheme.typography.headlineSmall)
+            Text("•".repeat(pin.value.length))
+            if (error.value.isNotEmpty()) Text(error.value, color = Danger)
+            listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"), listOf("C", "0", "OK")).forEach { row ->
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    row.forEach { k -> Button(enabled = !busy.value, onClick = { key(k) }) { Text(k) } }
+                }
+            }
+            OutlinedButton(onClick = { who = null }) { Text("Retour") }
+        }
+    }
+}
+
+/** Ouverture de la caisse avec son fond de caisse. */
+@Composable
+private fun OpenSessionScreen(vm: CaisseVm) {
+    var float by remember { mutableStateOf("") }
+    Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Ouvrir la caisse", style = MaterialTheme.typography.headlineSmall)
+        OutlinedTextField(float, { float = it }, label = { Text("Fond de caisse") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
+        Button(onClick = { vm.openSession(float.replace(',', '.').toDoubleOrNull() ?: 0.0) }) { Text("Ouvrir") }
+        OutlinedButton(onClick = { vm.lock() }) { Text("Verrouiller") }
+    }
+}
+
+/** Vente et panneaux, ouverts depuis la navigation. */
+@Composable
+private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
+    val panel = remember { mutableStateOf(Panel.None) }
+    var page by remember { mutableStateOf("vente") }
+    val close = { panel.value = Panel.None }
+    fun go(p: Panel, to: String = "vente") = NavItem(Icons.Default.List, "", panel.value == p && page == to) { page = to; panel.value = p }
+    val nav = listOf(
+        go(Panel.None).copy(icon = Icons.Default.ShoppingCart, label = "Vente"),
+        go(Panel.None, "tables").copy(icon = Icons.Default.Place, label = "Tables"),
+        go(Panel.None, "cuisine").copy(icon = Icons.Default.Star, label = "Cuisine"),
+        go(Panel.Sales).copy(label = "Ventes du jour"),
+        go(Panel.Products).copy(icon = Icons.Default.Build, label = "Produits"),
+        go(Panel.Stocks).copy(icon = Icons.Default.Home, label = "Stocks"),
+        go(Panel.Sync).copy(icon = Icons.Default.Refresh, label = "Synchro"),
+        go(Panel.Printer).copy(icon = Icons.Default.Info, label = "Imprimante"),
+        go(Panel.Close).copy(icon = Icons.Default.Warning, label = "Clôture"),
+        go(Panel.Settings).copy(icon = Icons.Default.Settings, label = "Réglages"),
+        NavItem(Icons.Default.Lock, "Verrouiller", false) { vm.lock() },
+    )
+    Row(Modifier.fillMaxSize()) {
+        Column(Modifier.width(150.dp).fillMaxHeight().verticalScroll(rememberScrollState())) {
+            nav.forEach { item ->
+                Row(Modifier.clickable(onClick = item.onClick).padding(10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Icon(item.icon, null, tint = if (item.selected) Teal else Color.Gray)
+                    Text(item.label, color = if (item.selected) Teal else Color.Unspecified)
+                }
+            }
+        }
+        BoxWithConstraints(Modifier.weight(1f).fillMaxHeight()) {
+            when (panel.value) {
+                Panel.None -> when (page) {
+                    "tables" -> TablesView(vm, s.paymentMethods)
+                    "cuisine" -> KitchenView(vm)
+                    else -> SaleScreenBoxContent(
+                        vm, s, user, panel,
+                        remember { mutableStateOf<Product?>(null) }, remember { mutableStateOf<Product?>(null) },
+                        remember { mutableStateOf<String?>(null) }, remember { mutableStateOf(false) }, remember { mutableStateOf(false) },
+                        remember { mutableStateOf(emptyList<Repo.CounterOrder>()) }, remember { mutableStateOf(false) },
+                        remember { mutableStateOf(false) }, remember { mutableStateOf(false) },
+                        remember { mutableStateOf(false) }, remember { mutableStateOf(false) },
+                    )
+                }
+                Panel.Sales -> SalesPanel(vm, close)
+                Panel.Sync -> SyncPanel(vm, close)
+                Panel.Printer -> PrinterPanel(vm, close)
+                Panel.Close -> ClosePanel(vm, close)
+                Panel.Settings -> SettingsPanel(vm, close)
+                Panel.Products -> ProductsPanel(vm, onClose = close)
+                Panel.NewProduct -> ProductsPanel(vm, initiallyCreating = true, onClose = close)
+                Panel.Stocks -> StocksScreen(vm, user.can("stock.manage"))
+                else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
+            }
+        }
+    }
+}
