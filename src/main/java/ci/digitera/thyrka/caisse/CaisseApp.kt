@@ -2,6 +2,7 @@ package ci.digitera.thyrka.caisse
 
 import android.app.Application
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -15,7 +16,10 @@ import java.util.concurrent.TimeUnit
 /**
  * Crée le Repo et l'Updater de l'application, puis planifie l'envoi périodique des ventes.
  */
-class CaisseApp : Application() {
+class CaisseApp : Application(), Configuration.Provider {
+    // WorkManager's settings when it starts on demand (hosts that create no content provider).
+    override val workManagerConfiguration get() = Configuration.Builder().build()
+
     lateinit var repo: Repo
         private set
     lateinit var updater: Updater

@@ -59,16 +59,16 @@ class LicenseGuard(private val store: Store) {
             return Rights(false,
                 "Abonnement terminé le ${Dates.local(lic.validUntil, "dd/MM/yyyy")}. " +
                     "Les ventes sont bloquées : contactez Solvane pour renouveler.", "license",
-                graceUntil = graceUntil, now = now)
+                graceUntil = graceUntil, effectiveNow = now)
         if (!lic.canOperate)
-            return Rights(false, lic.message, "license", graceUntil = graceUntil, now = now)
+            return Rights(false, lic.message, "license", graceUntil = graceUntil, effectiveNow = now)
 
         val maxOfflineMs = snapshot.maxOfflineHours * 3_600_000L
         val sinceSync = now - maxOf(store.lastSyncAt, snapshot.receivedAt)
         if (sinceSync > maxOfflineMs)
             return Rights(false,
                 "Plus de ${snapshot.maxOfflineHours} h sans connexion : connectez la tablette à Internet " +
-                    "pour envoyer les ventes et continuer.", "offline", graceUntil = graceUntil, now = now)
+                    "pour envoyer les ventes et continuer.", "offline", graceUntil = graceUntil, effectiveNow = now)
 
         // Tout va bien : avertissements d'information.
         val warnings = mutableListOf<String>()
@@ -83,7 +83,7 @@ class LicenseGuard(private val store: Store) {
         if (hoursLeft < 12)
             warnings += "Encore $hoursLeft h de vente sans connexion : connectez la tablette."
         val warning = warnings.joinToString("\n").ifBlank { null }
-        return Rights(true, warning, hasWarnings = warnings.isNotEmpty(), graceUntil = graceUntil, now = now)
+        return Rights(true, warning, warning = warnings.isNotEmpty(), graceUntil = graceUntil, effectiveNow = now)
     }
 
     /**

@@ -14,6 +14,8 @@ import org.json.JSONObject
 fun JSONObject.str(name: String): String? =
     if (has(name) && !isNull(name)) optString(name).takeIf { it.isNotBlank() } else null
 
+@JvmName("strOf") fun str(o: JSONObject, name: String): String? = o.str(name)
+
 fun JSONArray?.strings(): List<String> {
     if (this == null) return emptyList()
     return (0 until length()).map { optString(it) }

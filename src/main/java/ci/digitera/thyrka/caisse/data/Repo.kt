@@ -1,5 +1,10 @@
 package ci.digitera.thyrka.caisse.data
 
+import ci.digitera.thyrka.caisse.data.receive as receiveBody
+import ci.digitera.thyrka.caisse.data.saveCoupon as saveCouponWork
+import ci.digitera.thyrka.caisse.data.savePromotion as savePromotionWork
+import ci.digitera.thyrka.caisse.data.savePurchaseOrder as savePurchaseOrderBody
+import ci.digitera.thyrka.caisse.data.saveSupplierCall as saveSupplierBody
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -52,7 +57,7 @@ class Repo(private val context: Context, appVersion: String) {
     val snapshot: StateFlow<Snapshot?> = _snapshot
 
     private val _sync = MutableStateFlow(
-        SyncState(lastSyncAt = store.lastSyncAt)
+        SyncState(lastSync = store.lastSyncAt)
     )
     val sync: StateFlow<SyncState> = _sync
 
@@ -71,10 +76,10 @@ class Repo(private val context: Context, appVersion: String) {
 
     fun refreshCounters() {
         _sync.value = _sync.value.copy(
-            pendingCount = db.countByStatus("pending"),
-            keptCount = db.countByStatus("kept"),
-            oldestPendingAt = db.oldestPendingAt(),
-            lastSyncAt = store.lastSyncAt,
+            pending = db.countByStatus("pending"),
+            kept = db.countByStatus("kept"),
+            oldestPending = db.oldestPendingAt(),
+            lastSync = store.lastSyncAt,
         )
         _rights.value = guard.evaluate(_snapshot.value)
     }
@@ -114,7 +119,6 @@ class Repo(private val context: Context, appVersion: String) {
         )
         val body = JSONObject()
             .put("code", code.trim().uppercase())
-            .put("enrollmentPublicKey", Pin.enrollmentKeyBase64(store))
             .put("appVersion", appVersionName())
             .put("machineName", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}")
             .put("platform", "android")
@@ -122,20 +126,14 @@ class Repo(private val context: Context, appVersion: String) {
             .put("deviceModel", "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}")
             .put("machineFingerprint", platform)
         val json = JSONObject(api.call("POST", "/api/v1/devices/enroll", body, base = baseUrl,
-            machineHeaders = platform))
+            headers = platform))
         store.deviceId = json.getString("deviceId")
-        store.setPlainDeviceKey(json.getString("deviceKey"))
+        store.deviceKey = json.getString("deviceKey")
         store.baseUrl = baseUrl.trimEnd()
-        json.optString("establishmentName").takeIf { it.isNotEmpty() }?.let { store.clientTitle = it }
-        // Licence signée renvoyée par la caisse
-        store.setLicenseToken(json.optString("licenseToken").takeIf { it.isNotEmpty() })
-        // Adresse du compte central de ce commerce
-        store.centralAccountUrl =
-            (json.optString("accountUrl").takeIf { it.isNotEmpty() } ?: CENTRAL_ACCOUNT_URL).trimEnd('/')
+        json.optString("establishmentName").takeIf { it.isNotEmpty() }?.let { store.establishmentName = it }
         // Autorise le certificat présenté par la caisse (TOFU)
         if (!fingerprint.isNullOrEmpty()) {
-            store.trustedCertPin = fingerprint
-            store.trustedCertUrl = baseUrl.trimEnd()
+            store.fingerprint = fingerprint
         }
     }
 
@@ -183,7 +181,7 @@ class Repo(private val context: Context, appVersion: String) {
             }
             val poll = JSONObject(api.call("GET",
                 "/api/v1/public/caisses-en-ligne/$signupId",
-                base = central, client = plain, extraHeaders = mapOf("" to signupToken!!)))
+                base = central, client = plain, headers = mapOf("" to signupToken!!)))
             when (poll.optString("status")) {
                 "ready" -> {
                     url = poll.str("url").also { store.signupUrl = it }
@@ -250,7 +248,7 @@ class Repo(private val context: Context, appVersion: String) {
         progress("Inscription de cette tablette…")
         val enrollment = JSONObject(api.call("POST", "/api/v1/devices/enrollment-codes",
             JSONObject().put("name", "Tablette caisse").put("deviceType", "android_pos"),
-            base = base, client = plain, extraHeaders = adminHeaders))
+            base = base, client = plain, headers = adminHeaders))
         val localCode = enrollment.getString("code")
 
         // 6. Active l'essai gratuit sur la caisse + lance une synchro
@@ -261,9 +259,9 @@ class Repo(private val context: Context, appVersion: String) {
                 .put("code", JSONObject.NULL)
                 .put("contactName", f.ownerName)
                 .put("phone", f.phone),
-                base = base, client = plain, extraHeaders = adminHeaders)
+                base = base, client = plain, headers = adminHeaders)
             api.call("POST", "/api/v1/sync/run", base = base, client = plain,
-                extraHeaders = adminHeaders)
+                headers = adminHeaders)
         } // best-effort : un échec ici n'arrête pas la création
 
         // 7. La tablette s'enrôle auprès de sa caisse
@@ -272,7 +270,7 @@ class Repo(private val context: Context, appVersion: String) {
         // 8. Marque terminé côté central (best-effort)
         runCatching {
             api.call("POST", "/api/v1/public/caisses-en-ligne/$signupId/termine",
-                base = central, client = plain, extraHeaders = mapOf("" to signupToken!!))
+                base = central, client = plain, headers = mapOf("" to signupToken!!))
         }
 
         store.clearSignup()
@@ -396,7 +394,7 @@ class Repo(private val context: Context, appVersion: String) {
         val snap = Snapshot.parse(body, now)
         db.saveSnapshot(body, now)
         guard.serverTime(snap.serverTime)
-        store.setLastSyncAt(guard.now())
+        store.lastSyncAt = (guard.now())
         // Adopt the server's open session, or close a local one the server no longer has.
         val local = db.openSession()
         val remote = snap.session
@@ -490,7 +488,7 @@ class Repo(private val context: Context, appVersion: String) {
         // loop is already launched.
         runCatching {
             val cm = context.getSystemService(ConnectivityManager::class.java)
-            cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            cm?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     api.reset()
                     scope.launch { syncNow(true) }
@@ -524,7 +522,7 @@ class Repo(private val context: Context, appVersion: String) {
                     "POST", "/api/v1/auth/pin-login",
                     JSONObject().put("establishmentId", store.establishmentId)
                         .put("username", staff.username).put("pin", pin),
-                    timeoutSec = 8L,
+                    timeoutSeconds = 8L,
                 )
             )
             // Written here and read by manage() on other threads, hence @Volatile.
@@ -669,25 +667,25 @@ class Repo(private val context: Context, appVersion: String) {
             .filter { it.str("status") != "cancelled" }
         return OrderInfo(
             id = o.getString("id"),
-            orderNumber = o.str("orderNumber").orEmpty(),
+            number = o.str("orderNumber").orEmpty(),
             tableName = o.str("tableName"),
             status = o.str("status") ?: "open",
             version = o.optLong("version"),
             total = o.optDouble("total", 0.0),
-            paidTotal = o.optDouble("paidTotal", 0.0),
-            remainingTotal = o.optDouble("remainingTotal", o.optDouble("total", 0.0)),
-            waiterName = o.str("waiterName"),
+            paid = o.optDouble("paidTotal", 0.0),
+            remaining = o.optDouble("remainingTotal", o.optDouble("total", 0.0)),
+            waiter = o.str("waiterName"),
             lines = items.map { it ->
                 OrderLine(
                     id = it.getString("id"),
                     productId = it.str("productId"),
-                    productName = it.str("productName") ?: "?",
+                    name = it.str("productName") ?: "?",
                     quantity = it.optDouble("quantity", 1.0),
                     unitPrice = it.optDouble("unitPrice", 0.0),
-                    lineTotal = it.optDouble("lineTotal", 0.0),
+                    total = it.optDouble("lineTotal", 0.0),
                     status = it.str("status") ?: "draft",
                     notes = it.str("notes"),
-                    sent = it.str("saleId") != null,
+                    paid = it.str("saleId") != null,
                 )
             },
         )
@@ -696,8 +694,7 @@ class Repo(private val context: Context, appVersion: String) {
     /** Ajoute des articles à une table. */
     suspend fun addToTable(table: TableInfo, lines: List<CartLine>, guests: Int?): OrderInfo =
         withContext(Dispatchers.IO) {
-            // The cart line's localId is sent as productId. notes is left out for blank notes, and
-            // guests is sent only when not null.
+            // The cart line's product id is sent as productId, and guests is sent only when not null.
             val raw = manage(
                 "POST", "/api/v1/orders/add-lines",
                 JSONObject().apply {
@@ -708,9 +705,8 @@ class Repo(private val context: Context, appVersion: String) {
                     put("items", JSONArray().apply {
                         lines.forEach {
                             put(JSONObject().apply {
-                                put("productId", it.localId)
-                                put("quantity", it.qty)
-                                if (!it.note.isNullOrBlank()) put("notes", it.note)
+                                put("productId", it.product.id)
+                                put("quantity", it.quantity)
                             })
                         }
                     })
@@ -757,7 +753,7 @@ class Repo(private val context: Context, appVersion: String) {
                             put("username", manager.username)
                             put("pin", pin)
                         },
-                        timeoutSec = 8,
+                        timeoutSeconds = 8,
                     ),
                 ).str("accessToken")
                     ?: throw IOException("Code du responsable refusé.")
@@ -785,16 +781,16 @@ class Repo(private val context: Context, appVersion: String) {
      */
     internal fun JSONObject.parseServerSale() = ServerSale(
         id = getString("id"),
-        documentNumber = str("documentNumber"),
-        createdAt = Dates.parse(str("createdAt")) ?: 0L,
-        grandTotal = optDouble("grandTotal", 0.0),
-        amountPaid = optDouble("amountPaid", 0.0),
-        refundedTotal = optDouble("refundedTotal", 0.0),
+        number = str("documentNumber"),
+        at = Dates.parse(str("createdAt")) ?: 0L,
+        total = optDouble("grandTotal", 0.0),
+        paid = optDouble("amountPaid", 0.0),
+        refunded = optDouble("refundedTotal", 0.0),
         status = str("status").orEmpty(),
         paymentStatus = str("paymentStatus").orEmpty(),
-        createdByName = str("createdByName"),
-        customerName = str("customerName"),
-        pendingTotal = optDouble("pendingTotal", 0.0),
+        cashier = str("createdByName"),
+        customer = str("customerName"),
+        pending = optDouble("pendingTotal", 0.0),
     )
 
     /** Ventes de l'établissement, lues sur le serveur. */
@@ -1258,6 +1254,9 @@ class Repo(private val context: Context, appVersion: String) {
 
     // ── Clients ──────────────────────────────────────────────────────────────────
 
+    /** URL-encodes a query value, spaces as "+". */
+    private fun encPlus(v: String): String = URLEncoder.encode(v, "UTF-8")
+
     internal fun parseCustomer(c: JSONObject) = Customer(
         id = c.getString("id"), name = c.str("name") ?: "?", phone = c.str("phone"),
         email = c.str("email"), notes = c.str("notes"),
@@ -1265,8 +1264,8 @@ class Repo(private val context: Context, appVersion: String) {
         debt = c.optDouble("debt", 0.0), salesCount = c.optInt("salesCount"),
         totalSpent = c.optDouble("totalSpent", 0.0),
         lastVisit = Dates.parse(c.str("lastVisitAt")),
-        loyaltyPoints = c.optInt("loyaltyPoints"),
-        marketingConsent = c.optBoolean("marketingConsent"), active = c.optBoolean("isActive", true),
+        points = c.optInt("loyaltyPoints"),
+        marketing = c.optBoolean("marketingConsent"), active = c.optBoolean("isActive", true),
         version = c.optLong("version"),
     )
 
@@ -1349,10 +1348,10 @@ class Repo(private val context: Context, appVersion: String) {
                 productId = o.getString("productId"), name = o.str("name") ?: "?",
                 category = o.str("category"), unit = o.str("unit") ?: "unit",
                 quantity = o.optDouble("quantity", 0.0),
-                alertThreshold = if (o.isNull("alertThreshold")) null else o.optDouble("alertThreshold"),
+                threshold = if (o.isNull("alertThreshold")) null else o.optDouble("alertThreshold"),
                 lastCost = if (o.isNull("lastCost")) null else o.optDouble("lastCost"),
                 value = o.optDouble("value", 0.0), level = o.str("level") ?: "ok",
-                isIngredient = o.str("productType") == "ingredient",
+                ingredient = o.str("productType") == "ingredient",
             )
         }
     }
@@ -1405,7 +1404,7 @@ class Repo(private val context: Context, appVersion: String) {
         // in purchaseOrders. An absent version reads as 0.
         return PurchaseOrder(
             id = o.getString("id"), number = o.str("number") ?: "",
-            supplierName = o.str("supplierName") ?: "", status = o.str("status") ?: "draft",
+            supplier = o.str("supplierName") ?: "", status = o.str("status") ?: "draft",
             expectedOn = Dates.parse(o.str("expectedOn")),
             total = o.optDouble("total", 0.0), lineCount = o.optInt("lineCount", lines.size),
             lines = lines,
@@ -1430,11 +1429,10 @@ class Repo(private val context: Context, appVersion: String) {
     }
 
     /**
-     * Runs receiveBody on the IO dispatcher, passing it this repository along with the order id,
-     * line pairs and key.
+     * Runs receiveBody on the IO dispatcher with the order id, line pairs and key.
      */
     suspend fun receive(orderId: String, lines: List<Pair<String, Double>>, key: String): PurchaseOrder =
-        withContext(Dispatchers.IO) { receiveBody(lines, this@Repo, orderId, key) }
+        withContext(Dispatchers.IO) { receiveBody(lines, orderId, key) }
 
     suspend fun allPurchaseOrders(): List<PurchaseOrder> = withContext(Dispatchers.IO) {
         val arr = JSONArray(manage("GET", "/api/v1/inventory/purchase-orders"))
@@ -1457,14 +1455,14 @@ class Repo(private val context: Context, appVersion: String) {
         id: String?, name: String, contact: String?, phone: String?, email: String?,
         notes: String?, active: Boolean, version: Long?,
     ) {
-        withContext(Dispatchers.IO) { saveSupplierBody(name, contact, phone, email, notes, active, version, id, this@Repo) }
+        withContext(Dispatchers.IO) { saveSupplierBody(name, contact, phone, email, notes, active, version, id) }
     }
 
     suspend fun savePurchaseOrder(
         id: String?, supplierId: String, expectedOn: String?, notes: String?,
         lines: List<DraftLine>, version: Long?, send: Boolean,
     ): PurchaseOrder = withContext(Dispatchers.IO) {
-        savePurchaseOrderBody(supplierId, expectedOn, notes, version, this@Repo, id, send, lines)
+        savePurchaseOrderBody(supplierId, expectedOn, notes, version, id, send, lines)
     }
 
     suspend fun cancelPurchaseOrder(po: PurchaseOrder) {
@@ -1843,11 +1841,11 @@ class Repo(private val context: Context, appVersion: String) {
                            (it.pick("Quantity", "quantity") as? Number)?.toDouble() ?: 1.0,
                            (it.pick("Price", "price") as? Number)?.toDouble() ?: 0.0)
                 },
-                clientName = str(details, "name"),
-                clientPhone = str(details, "phone"),
+                name = str(details, "name"),
+                phone = str(details, "phone"),
                 guests = details.optInt("guests", 2),
                 startsAt = str(details, "startsAt"),
-                pawaPaymentRef = details.optJSONObject("payment")?.let { str(it, "reference") },
+                paidRef = details.optJSONObject("payment")?.let { str(it, "reference") },
                 note = str(details, "note"))
         }
     }
@@ -1985,7 +1983,7 @@ class Repo(private val context: Context, appVersion: String) {
 
     /** Crée ([id] nul) ou met à jour un coupon. */
     suspend fun saveCoupon(id: String?, c: Coupon) {
-        withContext(Dispatchers.IO) { saveCouponWork(c, id, this@Repo) }
+        withContext(Dispatchers.IO) { saveCouponWork(c, id) }
     }
 
     // ── Promotions ──────────────────────────────────────────────────────
@@ -2010,7 +2008,7 @@ class Repo(private val context: Context, appVersion: String) {
                               scope: String, categoryId: String?, days: List<Int>,
                               start: String, end: String, active: Boolean) {
         withContext(Dispatchers.IO) {
-            savePromotionWork(existing, name, kind, value, scope, categoryId, days, start, end, active, this@Repo)
+            savePromotionWork(existing, name, kind, value, scope, categoryId, days, start, end, active)
         }
     }
 
@@ -2116,14 +2114,14 @@ class Repo(private val context: Context, appVersion: String) {
         val sale = LocalSale(
             key = UUID.randomUUID().toString(), number = number,
             cashierId = cashier.id, cashierName = cashier.displayName,
-            issuedAt = access.effectiveNow, sessionId = session?.id,
+            occurredAt = access.effectiveNow, sessionId = session?.id,
             lines = lines, payments = payments, discount = discount,
-            grossAmount = grossC, netAmount = net,
-            status = "pending", documentNumber = null, lastError = null,
-            attempts = 0, paidInFull = true,
+            subtotal = grossC, total = net,
+            status = "pending", serverNumber = null, error = null,
+            attempts = 0, offline = true,
             customerId = customer?.id, customerName = customer?.name,
-            couponCode = coupon?.first, couponDiscount = coupon?.second ?: 0.0,
-            pointsUsed = points?.first ?: 0, pointsDiscount = points?.second ?: 0.0,
+            couponCode = coupon?.first, couponAmount = coupon?.second ?: 0.0,
+            redeemPoints = points?.first ?: 0, pointsAmount = points?.second ?: 0.0,
         )
         // Inserted before any network call, so a timeout or crash during sending still leaves the
         // sale stored as pending.
@@ -2136,12 +2134,12 @@ class Repo(private val context: Context, appVersion: String) {
         }
 
         try {
-            val body = JSONObject().put("sales", JSONArray().put(sale.toJson(includeId = false)))
+            val body = JSONObject().put("sales", JSONArray().put(sale.toJson(offlineFlag = false)))
             // Les sessions en attente partent avec la vente.
             sessionsJson().takeIf { it.length() > 0 }?.let { body.put("sessions", it) }
             // Only one sale is sent, so only the first entry of results is read; the call has an
             // 8-second timeout.
-            val resp = JSONObject(api.call("POST", "/api/v1/pos-device/sales", body, timeoutSec = 8.toLong()))
+            val resp = JSONObject(api.call("POST", "/api/v1/pos-device/sales", body, timeoutSeconds = 8.toLong()))
             // Session results are applied before the sale result is read, so a failure here is
             // handled by the same catch blocks.
             applySessionResults(resp)
@@ -2154,7 +2152,7 @@ class Repo(private val context: Context, appVersion: String) {
                     db.markSent(sale.key, res.str("documentNumber"))
                     refreshCounters()
                     return@withContext SellResult.Done(
-                        sale.copy(status = "sent", documentNumber = res.str("documentNumber"), paidInFull = false)
+                        sale.copy(status = "sent", serverNumber = res.str("documentNumber"), offline = false)
                     )
                 }
                 "rejected" -> {

@@ -15,5 +15,5 @@ internal suspend fun Repo.serverSalesCall(mode: String): List<Repo.ServerSale> {
             else -> "/api/v1/sales"
         }
         val arr = JSONArray(manage("GET", path))
-        return List(arr.length()) { parseServerSale(arr.getJSONObject(it)) }
+        return List(arr.length()) { arr.getJSONObject(it).parseServerSale() }
 }

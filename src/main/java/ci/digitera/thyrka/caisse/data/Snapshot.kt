@@ -65,7 +65,7 @@ data class Snapshot(
                 shop = ShopInfo(
                     name = est.str("brandName") ?: est.str("name") ?: "THYRKA",
                     address = est.str("receiptAddress"),
-                    contact = est.str("receiptPhone"),
+                    phone = est.str("receiptPhone"),
                     footer = est.str("receiptFooter"),
                     currency = est.str("currency") ?: "XOF",
                     taxEnabled = est.optBoolean("taxEnabled", false),

@@ -139,7 +139,7 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
      */
     private val PUBLIC_MANIFEST = "https://downloads.example/telechargements/caisse.json"
 
-    private suspend fun check() {
+    suspend fun check() {
         lock.withLock {
             // A running or pending install is not disturbed by a new download or state change.
             when (_state.value) {

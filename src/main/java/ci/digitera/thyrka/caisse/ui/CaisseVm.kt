@@ -173,7 +173,7 @@ class CaisseVm(app: Application) : AndroidViewModel(app) {
     fun lock() {
         // The session and the held carts survive a lock, so the same cashier can resume them after
         // logging in again.
-        repo.setOnlineToken(null)
+        repo.onlineToken = null
         user = null
         cart.clear(); discount = null; customer = null; coupon = null; points = null
         search = ""; lastSale = null

@@ -30,3 +30,7 @@ internal suspend fun clockAttendance(
         busy.value = false
     }
 }
+
+/** La photo du pointage en PNG, telle que Repo.clock l'envoie. */
+private fun Bitmap.png(): ByteArray =
+    java.io.ByteArrayOutputStream().also { compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()

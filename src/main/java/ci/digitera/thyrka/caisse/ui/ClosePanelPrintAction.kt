@@ -6,7 +6,7 @@ package ci.digitera.thyrka.caisse.ui
 import ci.digitera.thyrka.caisse.print.Ticket
 
 /** Imprime les lignes en ESC/POS et affiche l'erreur éventuelle. */
-private class ClosePanelPrintAction(
+class ClosePanelPrintAction(
     private val vm: CaisseVm,
     private val lines: List<String>,
 ) : suspend () -> Unit {

@@ -60,7 +60,7 @@ fun LazyItemScope.ClosingItem(
         }
         Text(Money.fcfa(closing.net), color = Navy, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 10.dp))
         // Only one closing can be printed at a time
-        TextButton(onClick = { vm.printClosing(closing, scope, printing) }, enabled = printing.value == null) {
+        TextButton(onClick = ClosingPrintAction(closing, scope, printing, vm), enabled = printing.value == null) {
             // Progress shows only on the row whose id equals the shared printing value; the other
             // rows keep the Imprimer label while disabled.
             val progress = printing.value == closing.id

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.print.Ticket
 
-private class ClosingPrintAction(
+class ClosingPrintAction(
     private val closing: Repo.Closing,
     private val scope: CoroutineScope,
     private val printing: MutableState<String?>,

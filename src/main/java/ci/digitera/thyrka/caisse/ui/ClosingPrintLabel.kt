@@ -14,9 +14,9 @@ import ci.digitera.thyrka.caisse.data.Repo
 private class ClosingPrintLabel(
     private val closing: Repo.Closing,
     private val printing: MutableState<String?>,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun RowScope.invoke() {
         Text(
             if (printing.value == closing.id) "Impression…" else "Réimprimer",
         )

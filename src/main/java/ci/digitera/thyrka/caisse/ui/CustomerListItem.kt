@@ -13,10 +13,10 @@ import ci.digitera.thyrka.caisse.data.Repo
 class CustomerListItem(
     private val items: List<Repo.Customer>,
     private val openState: MutableState<String?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val customer = items[index]
         // Keyed only on customer, so the action is recreated when the row's customer changes.
         val action = remember(customer) {

@@ -13,10 +13,10 @@ class CustomerPickerItem(
     private val items: List<Repo.Customer>,
     private val vm: CaisseVm,
     private val onClose: () -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val customer = items[index]
         // Rebuilt only when vm, customer or onClose changes.
         val action = remember(vm, customer, onClose) {

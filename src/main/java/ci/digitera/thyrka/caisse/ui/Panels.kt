@@ -39,6 +39,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -131,20 +134,20 @@ fun SalesPanel(vm: CaisseVm, onClose: () -> Unit) {
                     // art. · A, B".
                     Text(
                         Dates.local(s.occurredAt) +
-                            " · " + s.itemsOf().sumOf { it.quantity }.toString() + " art. · " +
-                            s.paymentsOf().joinToString(", ") { p -> Methods.label(p.method) },
+                            " · " + s.lines.sumOf { it.quantity }.toString() + " art. · " +
+                            s.payments.joinToString(", ") { p -> Methods.label(p.method) },
                         color = muted,
                         fontSize = 13.sp,
                     )
                     if (expanded) {
-                        s.itemsOf().forEach { line ->
+                        s.lines.forEach { line ->
                             Row {
                                 Text(
-                                    line.quantity.toString() + " × " + line.name,
+                                    line.quantity.toString() + " × " + line.label,
                                     modifier = Modifier.weight(1f, fill = false),
                                     color = navy,
                                 )
-                                Text(Money.fcfa(line.lineTotal), color = navy)
+                                Text(Money.fcfa(line.total), color = navy)
                             }
                         }
                         // A number starting with "LOCAL-" marks a sale that has no server-assigned
@@ -178,9 +181,9 @@ fun SyncPanel(vm: CaisseVm, onClose: () -> Unit) {
         onClose,
         actions = {
             TextButton(
-                onClick = { vm.launch { sendPending(vm) } },
+                onClick = { vm.launch { syncNow(vm) } },
                 enabled = !sync.syncing,
-            ) { SyncButtonText(sync) }
+            ) { SyncButtonContent(vm.repo.sync.collectAsState()) }
         },
     ) {
         Column(
@@ -369,7 +372,7 @@ fun PrinterPanel(vm: CaisseVm, onClose: () -> Unit) {
                     "",
                     "#c THYRKA Caisse",
                 )
-                vm.launch { vm.say(printTest(vm, lines)) }
+                vm.launch { PrinterTestPrintAction(vm, lines)() }
             }
         }
     }
@@ -476,7 +479,7 @@ fun ClosePanel(vm: CaisseVm, onClose: () -> Unit) {
                             shop, "Fermeture de caisse", rows,
                             Ticket.columns(vm.repo.store.paperWidth),
                         )
-                        vm.launch { vm.say(printClosing(vm, lines)) }
+                        vm.launch { ClosePanelPrintAction(vm, lines)() }
                     }
                 }
                 // The panel is closed before vm.lock(), so locking happens after this panel has
@@ -584,5 +587,31 @@ fun SettingsPanel(vm: CaisseVm, onClose: () -> Unit) {
                 )
             },
         )
+    }
+}
+
+/** Billetage : nombre de billets et pièces par valeur ; [onSum] reçoit le total compté à chaque saisie. */
+@Composable
+private fun Billetage(onSum: (Double) -> Unit) {
+    val values = listOf(10000, 5000, 2000, 1000, 500, 250, 200, 100, 50, 25, 10, 5)
+    val counts = remember { mutableStateListOf(*Array(values.size) { "" }) }
+    Text("Billetage", fontWeight = FontWeight.SemiBold)
+    values.chunked(4).forEachIndexed { row, part ->
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            part.forEachIndexed { col, v ->
+                val i = row * 4 + col
+                OutlinedTextField(
+                    value = counts[i],
+                    onValueChange = { t ->
+                        counts[i] = t.filter { it.isDigit() }.take(5)
+                        onSum(values.indices.sumOf { k -> values[k] * (counts[k].toDoubleOrNull() ?: 0.0) })
+                    },
+                    modifier = Modifier.weight(1f),
+                    label = { Text("× $v") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                )
+            }
+        }
     }
 }

@@ -20,3 +20,29 @@ class PinDialogKeyHandler(
      */
     override fun invoke(key: String) = pinDialogKey(vm, busy, error, pin, staff, onClose, key)
 }
+
+/** Chiffre : ajouté au PIN ; « C » : effacé ; « OK » : connexion, puis fermeture ou erreur. */
+fun pinDialogKey(
+    vm: CaisseVm,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    error: androidx.compose.runtime.MutableState<String>,
+    pin: androidx.compose.runtime.MutableState<String>,
+    staff: Staff,
+    onClose: () -> Unit,
+    key: String,
+) {
+    if (busy.value) return
+    error.value = ""
+    when (key) {
+        "C" -> pin.value = ""
+        "OK" -> if (pin.value.isEmpty()) error.value = "Saisissez votre PIN." else {
+            busy.value = true
+            vm.launch {
+                val e = try { vm.login(staff, pin.value) } finally { busy.value = false }
+                pin.value = ""
+                if (e == null) onClose() else error.value = e
+            }
+        }
+        else -> if (pin.value.length < 8) pin.value += key
+    }
+}

@@ -6,7 +6,7 @@ package ci.digitera.thyrka.caisse.ui
 import ci.digitera.thyrka.caisse.print.Ticket
 
 /** Imprime un ticket d'essai en ESC/POS et affiche le résultat. */
-private class PrinterTestPrintAction(
+class PrinterTestPrintAction(
     private val vm: CaisseVm,
     private val lines: List<String>,
 ) : suspend () -> Unit {

@@ -40,6 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.mutableStateListOf
+import ci.digitera.thyrka.caisse.data.Dates
 import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Product
 import ci.digitera.thyrka.caisse.data.Repo
@@ -350,4 +352,68 @@ private fun ProductForm(vm: CaisseVm, product: Product?, onClose: () -> Unit) {
             text = { Text("Le produit dispara\u00eetra de la caisse. Ses ventes pass\u00e9es restent dans les archives.") },
         )
     }
+}
+
+/** Consommation : ingrédients décomptés du stock à chaque vente de [product]. */
+@Composable
+private fun RecipeDialog(vm: CaisseVm, product: Product, onClose: () -> Unit) {
+    var stock by remember { mutableStateOf<List<Repo.StockItem>>(emptyList()) }
+    val lines = remember { mutableStateListOf<DraftEdit>() }
+    var busy by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(product.id) {
+        try {
+            stock = vm.repo.stockBalances()
+            lines += vm.repo.recipe(product.id).map { DraftEdit(it.ingredientId, it.name, it.unit, qtyText(it.quantity), "") }
+        } catch (e: Exception) { error = e.message ?: "Chargement impossible." }
+        busy = false
+    }
+    AlertDialog(
+        onDismissRequest = { if (!busy) onClose() },
+        confirmButton = {
+            BigButton(if (busy) "…" else "Enregistrer", enabled = !busy) {
+                busy = true; error = null
+                vm.launch {
+                    try {
+                        vm.repo.saveRecipe(product.id, lines.mapNotNull { it.toDraft() }.map { it.productId to it.quantity })
+                        vm.say("Consommation de ${product.name} enregistrée."); onClose()
+                    } catch (e: Exception) { error = e.message ?: "Enregistrement impossible." }
+                    busy = false
+                }
+            }
+        },
+        dismissButton = { TextButton(enabled = !busy, onClick = onClose) { Text("Annuler") } },
+        title = { Text("Consommation · ${product.name}", fontWeight = FontWeight.Bold) },
+        text = {
+            Column(Modifier.heightIn(max = dialogMaxHeight()).verticalScroll(rememberScrollState())) {
+                DraftLinesEditor(stock, lines, withCost = false)
+                error?.let { Text(it, color = danger, fontWeight = FontWeight.SemiBold) }
+            }
+        },
+    )
+}
+
+/** Historique des prix de [product], du plus récent au plus ancien tel que le serveur l'envoie. */
+@Composable
+private fun PriceHistoryDialog(vm: CaisseVm, product: Product, onClose: () -> Unit) {
+    var list by remember { mutableStateOf<List<Repo.PriceChange>?>(null) }
+    var error by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(product.id) {
+        try { list = vm.repo.priceHistory(product.id) } catch (e: Exception) { error = e.message ?: "Chargement impossible." }
+    }
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = { TextButton(onClick = onClose) { Text("Fermer") } },
+        title = { Text("Prix · ${product.name}", fontWeight = FontWeight.Bold) },
+        text = {
+            Column(Modifier.heightIn(max = dialogMaxHeight()).verticalScroll(rememberScrollState())) {
+                error?.let { Text(it, color = danger) }
+                if (list?.isEmpty() == true) Text("Aucun changement de prix.", color = muted)
+                list?.forEach { c ->
+                    Text("${Dates.local(c.at)} · ${c.old?.let { Money.fcfa(it) + " → " } ?: ""}${Money.fcfa(c.new)}", color = navy)
+                    c.by?.let { Text(it, color = muted, fontSize = 12.sp) }
+                }
+            }
+        },
+    )
 }

@@ -83,3 +83,6 @@ private fun LazyItemScope.PromotionItem(
     // A divider follows every row, the last one included.
     HorizontalDivider(color = line)
 }
+
+/** Jours de la semaine, numérotés comme le serveur (1 = lundi … 7 = dimanche). */
+internal val DAY_LABELS = listOf(1 to "Lun", 2 to "Mar", 3 to "Mer", 4 to "Jeu", 5 to "Ven", 6 to "Sam", 7 to "Dim")

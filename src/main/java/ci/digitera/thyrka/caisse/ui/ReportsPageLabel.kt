@@ -10,9 +10,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class ReportsPageLabel(private val printing: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+private class ReportsPageLabel(private val printing: MutableState<Boolean>) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // printing.value is read during composition, so the label redraws whenever that state
         // changes.
         Text(

@@ -55,7 +55,7 @@ private fun LazyItemScope.SalesItemContent(
         Text(status, fontSize = 12.sp, fontWeight = FontWeight.Bold, color = statusColor)
       }
       Text(Money.fcfa(sale.total), fontWeight = FontWeight.Bold, color = navy)
-      TextButton({ vm.openSale(sale) }) { Text("Ouvrir") }
+      TextButton({ vm.lastSale = sale }) { Text("Ouvrir") }
     }
     HorizontalDivider()
   }

@@ -10,6 +10,7 @@ import ci.digitera.thyrka.caisse.data.Dates
 import ci.digitera.thyrka.caisse.data.Methods
 import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Repo
+import ci.digitera.thyrka.caisse.data.settleCall
 import ci.digitera.thyrka.caisse.print.Ticket
 
 private class SettleAction(
@@ -30,17 +31,17 @@ private class SettleAction(
                 val cash = if (methodState.value == "cash") {
                     // Example: with a total of 5000, a given amount of 3000 sends null and 10000
                     // sends 10000; a non-cash method always sends null.
-                    amount(givenState.value)?.takeIf { it >= total }
+                    num(givenState.value)?.takeIf { it >= total }
                 } else {
                     null
                 }
 
-                val (change, remaining) = vm.repo.settle(
-                    customer.id,
+                val (change, remaining) = vm.repo.settleCall(
                     total,
                     methodState.value,
-                    cash,
                     vm.session?.id,
+                    cash,
+                    customer.id,
                 )
 
                 // The change sentence appears only when change is positive.

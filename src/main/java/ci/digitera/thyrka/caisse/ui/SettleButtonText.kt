@@ -12,10 +12,10 @@ import androidx.compose.ui.text.font.FontWeight
 
 private class SettleButtonText(
     private val busyState: MutableState<Boolean>,
-) : @Composable (RowScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Text(
             if (busyState.value) "Enregistrement…" else "Encaisser",
             fontWeight = FontWeight.Bold,

@@ -56,3 +56,18 @@ class SignupCommerceAction(
         setSignupBusy(busyState, false)
     }
 }
+
+private typealias Field<T> = androidx.compose.runtime.MutableState<T>
+
+private fun signupReferral(s: Field<String>) = s.value
+private fun signupBusiness(s: Field<String>) = s.value
+private fun signupType(s: Field<String>) = s.value
+private fun signupPhone(s: Field<String>) = s.value
+private fun signupOwner(s: Field<String>) = s.value
+private fun signupUsername(s: Field<String>) = s.value
+private fun signupPassword(s: Field<String>) = s.value
+private fun signupPin(s: Field<String>) = s.value
+/** Null (échec) remet l'étape à vide. */
+private fun setSignupStep(s: Field<String>, phase: String?) { s.value = phase ?: "" }
+private fun setSignupError(s: Field<String>, error: String) { s.value = error }
+private fun setSignupBusy(s: Field<Boolean>, busy: Boolean) { s.value = busy }

@@ -6,7 +6,9 @@ package ci.digitera.thyrka.caisse.ui
 
 import androidx.compose.runtime.MutableState
 
+import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Repo
+import ci.digitera.thyrka.caisse.data.refundSale as refundSaleWork
 
 import kotlin.Pair
 
@@ -23,4 +25,22 @@ internal suspend fun submitRefund(
 ) {
     // Any exception from `runRefund` reaches the caller.
     runRefund(vm, sale, refundAmount, items, mode, reason, method, input)
+}
+
+/** Rembourse [sale] sur la session ouverte ; le motif est le choix [reason], précisé par [input]. */
+internal suspend fun runRefund(
+    vm: CaisseVm,
+    sale: Repo.ServerSale,
+    refundAmount: Double,
+    items: List<Pair<String, Double>>,
+    mode: MutableState<String>,
+    reason: MutableState<String>,
+    method: MutableState<String>,
+    input: String
+) {
+    val token = vm.repo.onlineToken ?: throw IllegalStateException("Reconnectez-vous avec Internet pour rembourser.")
+    val why = listOf(reason.value, input.trim()).filter { it.isNotEmpty() }.joinToString(" : ")
+    vm.repo.refundSaleWork(sale.id, refundAmount, method.value, why, vm.session?.id, null, items, token)
+    vm.say("Remboursement de ${Money.fcfa(refundAmount)} enregistré.")
+    mode.value = ""; reason.value = ""
 }

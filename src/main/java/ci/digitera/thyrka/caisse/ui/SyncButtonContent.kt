@@ -12,6 +12,6 @@ import androidx.compose.runtime.State
 import ci.digitera.thyrka.caisse.data.SyncState
 
 @Composable
-private fun RowScope.SyncButtonContent(sync: State<SyncState>) {
+fun RowScope.SyncButtonContent(sync: State<SyncState>) {
   Text(if (sync.value.syncing) "Envoi…" else "Envoyer maintenant")
 }

@@ -3,6 +3,6 @@
  */
 package ci.digitera.thyrka.caisse.ui
 
-private suspend fun syncNow(vm: CaisseVm) {
+suspend fun syncNow(vm: CaisseVm) {
   vm.repo.syncNow()
 }

@@ -33,6 +33,7 @@ import androidx.lifecycle.viewModelScope
 import ci.digitera.thyrka.caisse.data.CartLine
 import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Repo
+import ci.digitera.thyrka.caisse.data.addToTableBody
 
 import kotlinx.coroutines.launch
 
@@ -138,7 +139,7 @@ internal class TableOrderContent(
             // concurrent send.
             busyState.value = true; errorState.value = null
             val r = try {
-                vm.repo.addToTable(currentTableState.value ?: table, pending.toList(), null)
+                vm.repo.addToTableBody(currentTableState.value ?: table, null, pending.toList())
             } catch (e: Throwable) {
                 // On failure the additions are kept, so the user can retry.
                 busyState.value = false; errorState.value = e.message ?: "Envoi impossible"; return@nn

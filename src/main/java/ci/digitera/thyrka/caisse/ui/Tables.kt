@@ -58,6 +58,7 @@ import ci.digitera.thyrka.caisse.data.OptChoice
 import ci.digitera.thyrka.caisse.data.Payment
 import ci.digitera.thyrka.caisse.data.Product
 import ci.digitera.thyrka.caisse.data.Repo
+import ci.digitera.thyrka.caisse.data.addToTableBody
 import ci.digitera.thyrka.caisse.print.Ticket
 import kotlinx.coroutines.delay
 
@@ -406,7 +407,7 @@ fun TableOrderView(vm: CaisseVm, table: Repo.TableInfo, methods: List<String>, o
         busy = true; error = null
         vm.launch {
             try {
-                val o = vm.repo.addToTable(current, pending.toList(), null)
+                val o = vm.repo.addToTableBody(current, null, pending.toList())
                 order = o
                 // Pending lines are cleared only after a successful send; on failure they stay so
                 // the user can retry.
