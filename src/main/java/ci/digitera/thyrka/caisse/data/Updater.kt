@@ -14,6 +14,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Build
+import ci.digitera.thyrka.caisse.BuildConfig
 import ci.digitera.thyrka.caisse.UpdateReceiver
 import java.io.File
 import java.security.MessageDigest
@@ -137,7 +138,7 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
      *    APK through the server's client;
      *  - not enrolled: the public auto-update manifest.
      */
-    private val PUBLIC_MANIFEST = "https://downloads.example/telechargements/caisse.json"
+    private val PUBLIC_MANIFEST = BuildConfig.UPDATE_URL
 
     suspend fun check() {
         lock.withLock {
