@@ -19,6 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.List
@@ -167,6 +168,7 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
         go(Panel.None, "tables").copy(icon = Icons.Default.Place, label = "Tables"),
         go(Panel.None, "cuisine").copy(icon = Icons.Default.Star, label = "Cuisine"),
         go(Panel.Sales).copy(label = "Ventes du jour"),
+        go(Panel.Board).copy(icon = Icons.Default.Face, label = "Suivi"),
         go(Panel.Products).copy(icon = Icons.Default.Build, label = "Produits"),
         go(Panel.Stocks).copy(icon = Icons.Default.Home, label = "Stocks"),
         go(Panel.Sync).copy(icon = Icons.Default.Refresh, label = "Synchro"),
@@ -206,6 +208,7 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 Panel.Products -> ProductsPanel(vm, onClose = close)
                 Panel.NewProduct -> ProductsPanel(vm, initiallyCreating = true, onClose = close)
                 Panel.Stocks -> StocksScreen(vm, user.can("stock.manage"))
+                Panel.Board -> ClientBoardPage(vm, SessionStore.Session(staff = true))
                 else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
             }
         }
