@@ -68,7 +68,7 @@ import org.json.JSONObject
  * height is what lets the LazyColumn and verticalScroll content below measure correctly.
  */
 @Composable
-private fun PanelDialog(
+internal fun PanelDialog(
     title: String,
     onClose: () -> Unit,
     actions: @Composable () -> Unit = {},
