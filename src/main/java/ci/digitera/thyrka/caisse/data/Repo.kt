@@ -265,7 +265,7 @@ class Repo(private val context: Context, appVersion: String) {
         } // best-effort : un échec ici n'arrête pas la création
 
         // 7. La tablette s'enrôle auprès de sa caisse
-        enroll(base, localCode, null)
+        enroll(null, localCode, base)
 
         // 8. Marque terminé côté central (best-effort)
         runCatching {
@@ -491,7 +491,7 @@ class Repo(private val context: Context, appVersion: String) {
             cm?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     api.reset()
-                    scope.launch { syncNow(true) }
+                    scope.launch { startOnAvailableCall() }
                 }
 
                 override fun onLost(network: Network) {

@@ -19,6 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
@@ -51,8 +52,6 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import ci.digitera.thyrka.caisse.data.EnrollLink
-import ci.digitera.thyrka.caisse.data.Product
-import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.data.Snapshot
 import ci.digitera.thyrka.caisse.data.Staff
 import ci.digitera.thyrka.caisse.data.enroll
@@ -84,24 +83,43 @@ fun CaisseApp(vm: CaisseVm = viewModel()) {
     }
 }
 
-/** Enrôlement : le lien donné par le serveur du magasin, puis Repo.enroll. */
+/**
+ * Enrôlement : le lien donné par le serveur du magasin, puis Repo.enroll. Sans empreinte dans le
+ * lien, l'adresse est d'abord sondée (Repo.probe) et l'empreinte présentée est à confirmer.
+ * À côté : la création du commerce en ligne (SignupScreen).
+ */
 @Composable
 private fun EnrollScreen(vm: CaisseVm) {
     var link by remember { mutableStateOf("") }
     var error by remember { mutableStateOf<String?>(null) }
+    var seen by remember { mutableStateOf<String?>(null) }
+    var signup by remember { mutableStateOf(false) }
+    if (signup) return SignupScreen(vm) { signup = false }
+    fun enroll(l: EnrollLink, base: String, fingerprint: String?) = vm.launch {
+        error = runCatching { vm.repo.enroll(fingerprint, l.code!!, base) }
+            .fold({ vm.onEnrolled(); null }, { it.message ?: "Enrôlement impossible." })
+    }
     Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Enrôler cette tablette", style = MaterialTheme.typography.headlineSmall)
-        OutlinedTextField(link, { link = it }, label = { Text("Lien d'enrôlement") }, singleLine = true)
+        OutlinedTextField(link, { link = it; seen = null }, label = { Text("Lien d'enrôlement") }, singleLine = true)
         error?.let { Text(it, color = Danger) }
-        Button(enabled = !vm.busy, onClick = {
-            val l = EnrollLink.parse(link)
-            val base = l?.baseUrl
+        val l = EnrollLink.parse(link)
+        val base = l?.baseUrl
+        val fp = seen
+        if (fp != null && l != null && base != null) {
+            Text("Empreinte du certificat de la caisse : $fp")
+            Text("Vérifiez qu'elle est celle affichée par la caisse avant de confirmer.", color = Color.Gray)
+            Button(enabled = !vm.busy, onClick = { enroll(l, base, fp) }) { Text("Confirmer et enrôler") }
+        } else Button(enabled = !vm.busy, onClick = {
             if (l?.code == null || base == null) { error = "Lien d'enrôlement invalide."; return@Button }
-            vm.launch {
-                error = runCatching { vm.repo.enroll(l.fingerprint, l.code, base) }
-                    .fold({ vm.onEnrolled(); null }, { it.message ?: "Enrôlement impossible." })
+            if (l.fingerprint != null) enroll(l, base, l.fingerprint)
+            else vm.launch {
+                runCatching { vm.repo.probe(base) }
+                    .onSuccess { found -> if (found == null) enroll(l, base, null) else seen = found }
+                    .onFailure { error = it.message ?: "Caisse injoignable." }
             }
         }) { Text("Enrôler") }
+        OutlinedButton(onClick = { signup = true }) { Text("Créer mon commerce en ligne") }
     }
 }
 
@@ -168,6 +186,7 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
         go(Panel.None, "tables").copy(icon = Icons.Default.Place, label = "Tables"),
         go(Panel.None, "cuisine").copy(icon = Icons.Default.Star, label = "Cuisine"),
         go(Panel.Sales).copy(label = "Ventes du jour"),
+        go(Panel.None, "paiements").copy(icon = Icons.Default.Check, label = "À confirmer"),
         go(Panel.Board).copy(icon = Icons.Default.Face, label = "Suivi"),
         go(Panel.Products).copy(icon = Icons.Default.Build, label = "Produits"),
         go(Panel.Stocks).copy(icon = Icons.Default.Home, label = "Stocks"),
@@ -191,14 +210,8 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 Panel.None -> when (page) {
                     "tables" -> TablesView(vm, s.paymentMethods)
                     "cuisine" -> KitchenView(vm)
-                    else -> SaleScreenBoxContent(
-                        vm, s, user, panel,
-                        remember { mutableStateOf<Product?>(null) }, remember { mutableStateOf<Product?>(null) },
-                        remember { mutableStateOf<String?>(null) }, remember { mutableStateOf(false) }, remember { mutableStateOf(false) },
-                        remember { mutableStateOf(emptyList<Repo.CounterOrder>()) }, remember { mutableStateOf(false) },
-                        remember { mutableStateOf(false) }, remember { mutableStateOf(false) },
-                        remember { mutableStateOf(false) }, remember { mutableStateOf(false) },
-                    )
+                    "paiements" -> PendingPaymentsScreen(vm, s, user)
+                    else -> SaleScreen(vm, s, user, panel)
                 }
                 Panel.Sales -> SalesPanel(vm, close)
                 Panel.Sync -> SyncPanel(vm, close)
@@ -212,5 +225,6 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
             }
         }
+        vm.lastSale?.let { LastSaleDialog(vm, it) }
     }
 }

@@ -106,7 +106,7 @@ internal fun CartPanel(
         Row(Modifier.horizontalScroll(rememberScrollState())) {
             TextButton(onClick = onDiscount, enabled = !empty) { Text("Remise") }
             TextButton(onClick = onLoyalty, enabled = !empty) { Text("Fidélité / coupon") }
-            TextButton(onClick = onPayLater, enabled = !empty) { Text("À crédit") }
+            TextButton(onClick = onPayLater, enabled = !empty) { Text("Payer plus tard") }
             TextButton(onClick = { vm.hold() }, enabled = !empty) { Text("Mettre en attente") }
             TextButton(onClick = { vm.clearCart() }, enabled = !empty) { Text("Vider", color = danger) }
         }

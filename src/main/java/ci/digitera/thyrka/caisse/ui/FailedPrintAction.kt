@@ -14,7 +14,7 @@ import ci.digitera.thyrka.caisse.data.Repo
 import kotlinx.coroutines.launch
 
 @Composable
-private fun FailedPrintCard(job: Repo.PrintJob, vm: CaisseVm, reload: MutableState<Int>, busy: MutableState<String?>) {
+internal fun FailedPrintCard(job: Repo.PrintJob, vm: CaisseVm, reload: MutableState<Int>, busy: MutableState<String?>) {
     val scope = rememberCoroutineScope()
     Button(
         onClick = {

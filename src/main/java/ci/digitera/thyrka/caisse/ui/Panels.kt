@@ -374,6 +374,8 @@ fun PrinterPanel(vm: CaisseVm, onClose: () -> Unit) {
                 )
                 vm.launch { PrinterTestPrintAction(vm, lines)() }
             }
+            HorizontalDivider()
+            FailedPrints(vm)
         }
     }
 }

@@ -6,7 +6,7 @@ package ci.digitera.thyrka.caisse.ui
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun sendPayLater(vm: CaisseVm, onClose: () -> Unit, note: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
+internal suspend fun sendPayLater(vm: CaisseVm, onClose: () -> Unit, note: MutableState<String>, error: MutableState<String>, busy: MutableState<Boolean>) {
     // busy is reset in finally, whether sending succeeds or throws.
     try {
         vm.repo.sendCounterOrder(note.value, vm.cart.toList())

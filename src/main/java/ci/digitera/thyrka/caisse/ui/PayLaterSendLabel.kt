@@ -10,6 +10,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.PayLaterSendLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.PayLaterSendLabel(busy: MutableState<Boolean>) {
     Text(if (busy.value) "Envoi…" else "Envoyer", fontWeight = FontWeight.Bold)
 }

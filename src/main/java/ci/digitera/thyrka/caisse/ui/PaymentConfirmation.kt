@@ -23,7 +23,7 @@ suspend fun paymentConfirmation(
         // On the manager path a missing approver makes !! throw, which the catch turns into the
         // error text.
         if (ownConfirm) vm.repo.decidePayment(pl.id, d.second, payText.value.trim())
-        else vm.repo.asManager(approver.value!!, pin.value) { vm.repo.decidePayment(pl.id, d.second, payText.value.trim()) }
+        else vm.repo.asManager(approver.value!!, pin.value) { vm.repo.decidePayment(pl.id, d.second, payText.value.trim(), it) }
         vm.say(if (d.second) "Paiement de ${Money.fcfa(pl.amount)} confirmé." else "Paiement rejeté.")
         onDone()
     } catch (e: Exception) { error.value = e.message ?: "Opération impossible." }
