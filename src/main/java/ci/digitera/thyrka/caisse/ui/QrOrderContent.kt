@@ -39,9 +39,12 @@ import androidx.compose.ui.unit.sp
 import ci.digitera.thyrka.caisse.data.Dates
 import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Repo
+import ci.digitera.thyrka.caisse.data.acceptQrBody
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** Une commande QR du dialogue : infos, choix de table et actions. */
 private class QrOrderContent(
@@ -213,7 +216,7 @@ private suspend fun sendQrOrder(
     busy: MutableState<String?>,
 ) {
     try {
-        vm.repo.acceptQr(order, picked[order.id])
+        withContext(Dispatchers.IO) { vm.repo.acceptQrBody(order, picked[order.id]) }
         vm.say(if (order.mode == "reservation") "Réservation confirmée." else "Commande envoyée en cuisine.")
         picked.remove(order.id)
         reload.value++
