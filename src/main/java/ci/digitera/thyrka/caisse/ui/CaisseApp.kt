@@ -19,6 +19,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
@@ -26,6 +27,7 @@ import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material.icons.filled.Star
@@ -169,6 +171,8 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
         go(Panel.None, "cuisine").copy(icon = Icons.Default.Star, label = "Cuisine"),
         go(Panel.Sales).copy(label = "Ventes du jour"),
         go(Panel.Board).copy(icon = Icons.Default.Face, label = "Suivi"),
+        go(Panel.Reservations).copy(icon = Icons.Default.DateRange, label = "Réservations"),
+        go(Panel.Deliveries).copy(icon = Icons.AutoMirrored.Filled.Send, label = "Livraisons"),
         go(Panel.Products).copy(icon = Icons.Default.Build, label = "Produits"),
         go(Panel.Stocks).copy(icon = Icons.Default.Home, label = "Stocks"),
         go(Panel.Sync).copy(icon = Icons.Default.Refresh, label = "Synchro"),
@@ -209,6 +213,8 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 Panel.NewProduct -> ProductsPanel(vm, initiallyCreating = true, onClose = close)
                 Panel.Stocks -> StocksScreen(vm, user.can("stock.manage"))
                 Panel.Board -> ClientBoardPage(vm, SessionStore.Session(staff = true))
+                Panel.Reservations -> ReservationsScreen(vm, user.canSell) { page = "tables"; close() }
+                Panel.Deliveries -> DeliveriesScreen(vm, s.paymentMethods)
                 else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
             }
         }

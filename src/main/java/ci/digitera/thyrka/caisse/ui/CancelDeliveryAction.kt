@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import ci.digitera.thyrka.caisse.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
-private class CancelDeliveryAction(
+internal class CancelDeliveryAction(
     private val vm: CaisseVm,
     private val delivery: Repo.Delivery,
     private val scope: CoroutineScope,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-private fun RowScope.DeliveryFormSubmitLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.DeliveryFormSubmitLabel(busy: MutableState<Boolean>) {
     // Reading busy.value here makes the label recompose whenever busy changes.
     Text(if (busy.value) "Création…" else "Créer et ajouter les articles", fontWeight = FontWeight.Bold)
 }

@@ -7,7 +7,7 @@ package ci.digitera.thyrka.caisse.ui
 import androidx.compose.runtime.MutableState
 import ci.digitera.thyrka.caisse.data.Repo
 
-private class DispatchDeliveryAction(
+internal class DispatchDeliveryAction(
     private val delivery: Repo.Delivery,
     private val dispatchingState: MutableState<Repo.Delivery?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package ci.digitera.thyrka.caisse.ui
 import androidx.compose.runtime.MutableState
 import ci.digitera.thyrka.caisse.data.Repo
 
-private suspend fun findDeliveryForOrder(
+internal suspend fun findDeliveryForOrder(
     vm: CaisseVm,
     orderId: String,
     openOrder: MutableState<Repo.Delivery?>,

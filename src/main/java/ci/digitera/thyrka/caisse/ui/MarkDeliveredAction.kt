@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import ci.digitera.thyrka.caisse.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
-private class MarkDeliveredAction(
+internal class MarkDeliveredAction(
     private val vm: CaisseVm,
     private val delivery: Repo.Delivery,
     private val scope: CoroutineScope,

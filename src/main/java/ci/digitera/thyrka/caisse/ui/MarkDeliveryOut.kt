@@ -5,6 +5,6 @@ package ci.digitera.thyrka.caisse.ui
 
 import ci.digitera.thyrka.caisse.data.Repo
 
-private suspend fun markDeliveryOut(vm: CaisseVm, delivery: Repo.Delivery) {
+internal suspend fun markDeliveryOut(vm: CaisseVm, delivery: Repo.Delivery) {
     vm.repo.deliveryStatus(delivery, "out", null, null)
 }

@@ -5,6 +5,6 @@ package ci.digitera.thyrka.caisse.ui
 
 import ci.digitera.thyrka.caisse.data.Repo
 
-private suspend fun markDeliveryOutWithId(vm: CaisseVm, delivery: Repo.Delivery, id: String) {
+internal suspend fun markDeliveryOutWithId(vm: CaisseVm, delivery: Repo.Delivery, id: String) {
     vm.repo.deliveryStatus(delivery, "out", id, null)
 }

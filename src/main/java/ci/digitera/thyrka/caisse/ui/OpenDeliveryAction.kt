@@ -7,7 +7,7 @@ package ci.digitera.thyrka.caisse.ui
 import androidx.compose.runtime.MutableState
 import ci.digitera.thyrka.caisse.data.Repo
 
-private class OpenDeliveryAction(
+internal class OpenDeliveryAction(
     private val delivery: Repo.Delivery,
     private val openOrderState: MutableState<Repo.Delivery?>,
 ) : () -> Unit {

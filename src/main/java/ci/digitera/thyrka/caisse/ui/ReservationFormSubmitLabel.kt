@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
  * The label inside the reservation form's submit button — "Enregistrement…" while
  * [busy] is true, otherwise "Enregistrer".
  */
-private class ReservationFormSubmitLabel(private val busy: MutableState<Boolean>) :
+internal class ReservationFormSubmitLabel(private val busy: MutableState<Boolean>) :
     @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {

@@ -18,7 +18,7 @@ import ci.digitera.thyrka.caisse.data.Repo
  * [PillChip] per entry of [tables]; picking a pill writes [tableId].
  */
 @OptIn(ExperimentalLayoutApi::class)
-private class ReservationTablePills(
+internal class ReservationTablePills(
     private val tableId: MutableState<String?>,
     private val tables: MutableState<List<Repo.TableInfo>>
 ) :

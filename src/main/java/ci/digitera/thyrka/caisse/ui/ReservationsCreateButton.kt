@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 
 /** Button shown only when [canWrite]; sets [creating]. */
 @Composable
-private fun ReservationsCreateButton(canWrite: Boolean, creating: MutableState<Boolean>) {
+internal fun ReservationsCreateButton(canWrite: Boolean, creating: MutableState<Boolean>) {
     if (canWrite) {
         // Remembered so the same click lambda is reused across recompositions.
         val onClick = remember {

@@ -12,7 +12,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
 
-private suspend fun saveReservationForm(
+internal suspend fun saveReservationForm(
     vm: CaisseVm,
     r: Repo.Reservation?,
     p: Int,

@@ -5,8 +5,11 @@
 package ci.digitera.thyrka.caisse.ui
 
 import androidx.compose.runtime.MutableState
+import ci.digitera.thyrka.caisse.data.createDeliveryBody
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private suspend fun submitDeliveryForm(
+internal suspend fun submitDeliveryForm(
     onClose: (String) -> Unit,
     vm: CaisseVm,
     name: MutableState<String>,
@@ -21,14 +24,16 @@ private suspend fun submitDeliveryForm(
     try {
         // Fee text that doesn't parse as a number, blank included, is sent as 0.0.
         onClose(
-            vm.repo.createDelivery(
-                name.value,
-                phone.value,
-                address.value,
-                landmark.value,
-                fee.value.toDoubleOrNull() ?: 0.0,
-                note.value,
-            ),
+            withContext(Dispatchers.IO) {
+                vm.repo.createDeliveryBody(
+                    name.value,
+                    phone.value,
+                    address.value,
+                    landmark.value,
+                    fee.value.toDoubleOrNull() ?: 0.0,
+                    note.value,
+                )
+            },
         )
     } catch (e: Exception) {
         error.value = e.message ?: "Création impossible."
