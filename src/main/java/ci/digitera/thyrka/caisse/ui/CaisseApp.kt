@@ -20,6 +20,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
@@ -27,6 +28,7 @@ import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material.icons.filled.Star
@@ -188,6 +190,8 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
         go(Panel.Sales).copy(label = "Ventes du jour"),
         go(Panel.None, "paiements").copy(icon = Icons.Default.Check, label = "À confirmer"),
         go(Panel.Board).copy(icon = Icons.Default.Face, label = "Suivi"),
+        go(Panel.Reservations).copy(icon = Icons.Default.DateRange, label = "Réservations"),
+        go(Panel.Deliveries).copy(icon = Icons.AutoMirrored.Filled.Send, label = "Livraisons"),
         go(Panel.Products).copy(icon = Icons.Default.Build, label = "Produits"),
         go(Panel.Stocks).copy(icon = Icons.Default.Home, label = "Stocks"),
         go(Panel.Sync).copy(icon = Icons.Default.Refresh, label = "Synchro"),
@@ -222,6 +226,8 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 Panel.NewProduct -> ProductsPanel(vm, initiallyCreating = true, onClose = close)
                 Panel.Stocks -> StocksScreen(vm, user.can("stock.manage"))
                 Panel.Board -> ClientBoardPage(vm, SessionStore.Session(staff = true))
+                Panel.Reservations -> ReservationsScreen(vm, user.canSell) { page = "tables"; close() }
+                Panel.Deliveries -> DeliveriesScreen(vm, s.paymentMethods)
                 else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
             }
         }
