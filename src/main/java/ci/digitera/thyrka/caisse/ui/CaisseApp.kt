@@ -18,12 +18,16 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.Build
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
@@ -173,6 +177,11 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
         go(Panel.Stocks).copy(icon = Icons.Default.Home, label = "Stocks"),
         go(Panel.Sync).copy(icon = Icons.Default.Refresh, label = "Synchro"),
         go(Panel.Printer).copy(icon = Icons.Default.Info, label = "Imprimante"),
+        go(Panel.Returns).copy(icon = Icons.Default.Clear, label = "Retours"),
+        go(Panel.Cash).copy(icon = Icons.Default.AddCircle, label = "Espèces"),
+        go(Panel.Closings).copy(icon = Icons.Default.DateRange, label = "Clôtures (Z)"),
+        go(Panel.Reports).copy(label = "Rapports"),
+        go(Panel.Attendance).copy(icon = Icons.Default.Person, label = "Pointage"),
         go(Panel.Close).copy(icon = Icons.Default.Warning, label = "Clôture"),
         go(Panel.Settings).copy(icon = Icons.Default.Settings, label = "Réglages"),
         NavItem(Icons.Default.Lock, "Verrouiller", false) { vm.lock() },
@@ -209,6 +218,11 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 Panel.NewProduct -> ProductsPanel(vm, initiallyCreating = true, onClose = close)
                 Panel.Stocks -> StocksScreen(vm, user.can("stock.manage"))
                 Panel.Board -> ClientBoardPage(vm, SessionStore.Session(staff = true))
+                Panel.Returns -> ReturnsScreen(vm)
+                Panel.Cash -> CashScreen(vm)
+                Panel.Closings -> ClosingsScreen(vm)
+                Panel.Reports -> ReportsScreen(vm)
+                Panel.Attendance -> AttendanceScreen(vm, s)
                 else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
             }
         }

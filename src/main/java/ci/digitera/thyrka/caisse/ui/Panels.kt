@@ -159,6 +159,7 @@ fun SalesPanel(vm: CaisseVm, onClose: () -> Unit) {
                                 fontSize = 13.sp,
                             )
                         }
+                        GhostButton("Réimprimer le ticket", onClick = SalesPrintCallback(vm, s))
                     }
                     HorizontalDivider()
                 }

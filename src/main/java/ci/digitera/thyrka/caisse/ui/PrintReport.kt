@@ -14,7 +14,7 @@ import ci.digitera.thyrka.caisse.print.Ticket
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 
-private suspend fun printReport(
+internal suspend fun printReport(
     from: LocalDate,
     to: LocalDate,
     r: Repo.Report,

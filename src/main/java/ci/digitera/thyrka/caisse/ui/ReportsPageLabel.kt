@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class ReportsPageLabel(private val printing: MutableState<Boolean>) {
+internal class ReportsPageLabel(private val printing: MutableState<Boolean>) {
     @Composable
     operator fun invoke(scope: RowScope) {
         // printing.value is read during composition, so the label redraws whenever that state

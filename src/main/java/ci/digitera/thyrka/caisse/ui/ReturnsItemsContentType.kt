@@ -3,4 +3,4 @@
  */
 package ci.digitera.thyrka.caisse.ui
 
-private fun <T> ReturnsItemsContentType(contentType: (T) -> Any?, items: List<T>) = { i: Int -> contentType(items[i]) }
+internal fun <T> ReturnsItemsContentType(contentType: (T) -> Any?, items: List<T>) = { i: Int -> contentType(items[i]) }

@@ -3,4 +3,4 @@
  */
 package ci.digitera.thyrka.caisse.ui
 
-private fun <T> ReturnsItemsKey(key: (T) -> Any?, items: List<T>) = { i: Int -> key(items[i]) }
+internal fun <T> ReturnsItemsKey(key: (T) -> Any?, items: List<T>) = { i: Int -> key(items[i]) }

@@ -1,4 +1,4 @@
 package ci.digitera.thyrka.caisse.ui
 
 // Default content type: every row gets none.
-private fun ReturnsItemsNullKey(): (Any?) -> Nothing? = { null }
+internal fun ReturnsItemsNullKey(): (Any?) -> Nothing? = { null }

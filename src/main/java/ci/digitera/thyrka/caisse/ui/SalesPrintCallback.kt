@@ -6,7 +6,7 @@ package ci.digitera.thyrka.caisse.ui
 import ci.digitera.thyrka.caisse.data.LocalSale
 
 /** Lance l'impression du ticket de la vente et affiche l'erreur éventuelle. */
-private class SalesPrintCallback(
+internal class SalesPrintCallback(
     private val vm: CaisseVm,
     private val sale: LocalSale,
 ) : () -> Unit {
