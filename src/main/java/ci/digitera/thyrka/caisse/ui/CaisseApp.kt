@@ -18,14 +18,17 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.automirrored.filled.Send
@@ -196,6 +199,11 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
         go(Panel.Stocks).copy(icon = Icons.Default.Home, label = "Stocks"),
         go(Panel.Sync).copy(icon = Icons.Default.Refresh, label = "Synchro"),
         go(Panel.Printer).copy(icon = Icons.Default.Info, label = "Imprimante"),
+        go(Panel.Returns).copy(icon = Icons.Default.Clear, label = "Retours"),
+        go(Panel.Cash).copy(icon = Icons.Default.AddCircle, label = "Espèces"),
+        go(Panel.Closings).copy(icon = Icons.Default.DateRange, label = "Clôtures (Z)"),
+        go(Panel.Reports).copy(label = "Rapports"),
+        go(Panel.Attendance).copy(icon = Icons.Default.Person, label = "Pointage"),
         go(Panel.Close).copy(icon = Icons.Default.Warning, label = "Clôture"),
         go(Panel.Settings).copy(icon = Icons.Default.Settings, label = "Réglages"),
         NavItem(Icons.Default.Lock, "Verrouiller", false) { vm.lock() },
@@ -228,6 +236,11 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 Panel.Board -> ClientBoardPage(vm, SessionStore.Session(staff = true))
                 Panel.Reservations -> ReservationsScreen(vm, user.canSell) { page = "tables"; close() }
                 Panel.Deliveries -> DeliveriesScreen(vm, s.paymentMethods)
+                Panel.Returns -> ReturnsScreen(vm)
+                Panel.Cash -> CashScreen(vm)
+                Panel.Closings -> ClosingsScreen(vm)
+                Panel.Reports -> ReportsScreen(vm)
+                Panel.Attendance -> AttendanceScreen(vm, s)
                 else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
             }
         }
