@@ -18,12 +18,14 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Face
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Settings
@@ -171,6 +173,8 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
         go(Panel.Board).copy(icon = Icons.Default.Face, label = "Suivi"),
         go(Panel.Products).copy(icon = Icons.Default.Build, label = "Produits"),
         go(Panel.Stocks).copy(icon = Icons.Default.Home, label = "Stocks"),
+        go(Panel.Customers).copy(icon = Icons.Default.Person, label = "Clients"),
+        go(Panel.Management).copy(icon = Icons.Default.AccountCircle, label = "Équipe"),
         go(Panel.Sync).copy(icon = Icons.Default.Refresh, label = "Synchro"),
         go(Panel.Printer).copy(icon = Icons.Default.Info, label = "Imprimante"),
         go(Panel.Close).copy(icon = Icons.Default.Warning, label = "Clôture"),
@@ -209,6 +213,8 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 Panel.NewProduct -> ProductsPanel(vm, initiallyCreating = true, onClose = close)
                 Panel.Stocks -> StocksScreen(vm, user.can("stock.manage"))
                 Panel.Board -> ClientBoardPage(vm, SessionStore.Session(staff = true))
+                Panel.Customers -> CustomersScreen(vm)
+                Panel.Management -> TeamScreen(vm)
                 else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
             }
         }

@@ -64,8 +64,17 @@ fun ProductsPanel(vm: CaisseVm, initiallyCreating: Boolean = false, onClose: () 
     // A null snapshot counts as an empty catalogue, so the header reads "Produits (0)" and the
     // empty-catalogue text shows until data arrives.
     val products = snapshot?.products ?: emptyList()
+    // Coupons and promotions open in place of the product list.
+    var page by remember { mutableStateOf("") }
+    if (page == "coupons") return CouponsScreen(vm) { page = "" }
+    if (page == "promotions") return PromotionsScreen(vm) { page = "" }
 
-    ModulePage("Produits (${products.size})") {
+    ModulePage("Produits (${products.size})", actions = {
+        if (vm.user?.can("catalog.manage") == true) {
+            GhostButton("Coupons") { page = "coupons" }
+            GhostButton("Promotions") { page = "promotions" }
+        }
+    }) {
         Column(
             Modifier
                 .fillMaxWidth()

@@ -28,7 +28,7 @@ import ci.digitera.thyrka.caisse.data.Repo
 
 /** Promotion row (lazy row) — active flag, scope, days, time window. */
 @Composable
-private fun LazyItemScope.PromotionItem(
+internal fun LazyItemScope.PromotionItem(
     items: List<Repo.Promotion>,
     editing: MutableState<Repo.Promotion?>,
     index: Int,

@@ -13,7 +13,7 @@ import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.data.settleCall
 import ci.digitera.thyrka.caisse.print.Ticket
 
-private class SettleAction(
+internal class SettleAction(
     private val vm: CaisseVm,
     private val customer: Repo.Customer,
     private val total: Double,

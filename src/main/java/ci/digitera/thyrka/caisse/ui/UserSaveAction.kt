@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import ci.digitera.thyrka.caisse.data.Repo
 
 @Suppress("FunctionName")
-private class UserSaveAction(
+internal class UserSaveAction(
     private val user: Repo.TeamUser?,
     private val vm: CaisseVm,
     private val onSaved: () -> Unit,

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.font.FontWeight
 import ci.digitera.thyrka.caisse.data.Repo
 
 @Suppress("FunctionName")
-private class UserSubmitLabel(
+internal class UserSubmitLabel(
     private val user: Repo.TeamUser?,
 ) {
 
