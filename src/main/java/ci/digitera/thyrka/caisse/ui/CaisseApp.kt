@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.AddCircle
 import androidx.compose.material.icons.filled.Build
 import androidx.compose.material.icons.filled.Check
@@ -197,6 +198,8 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
         go(Panel.Deliveries).copy(icon = Icons.AutoMirrored.Filled.Send, label = "Livraisons"),
         go(Panel.Products).copy(icon = Icons.Default.Build, label = "Produits"),
         go(Panel.Stocks).copy(icon = Icons.Default.Home, label = "Stocks"),
+        go(Panel.Customers).copy(icon = Icons.Default.Person, label = "Clients"),
+        go(Panel.Management).copy(icon = Icons.Default.AccountCircle, label = "Équipe"),
         go(Panel.Sync).copy(icon = Icons.Default.Refresh, label = "Synchro"),
         go(Panel.Printer).copy(icon = Icons.Default.Info, label = "Imprimante"),
         go(Panel.Returns).copy(icon = Icons.Default.Clear, label = "Retours"),
@@ -241,6 +244,8 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 Panel.Closings -> ClosingsScreen(vm)
                 Panel.Reports -> ReportsScreen(vm)
                 Panel.Attendance -> AttendanceScreen(vm, s)
+                Panel.Customers -> CustomersScreen(vm)
+                Panel.Management -> TeamScreen(vm)
                 else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
             }
         }
