@@ -7,6 +7,8 @@ package ci.digitera.thyrka.caisse.ui
 import androidx.compose.runtime.MutableState
 import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.data.stockMoveCall
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Validation de l'inventaire physique : pour chaque article saisi, on enregistre un
@@ -22,7 +24,7 @@ suspend fun countViewCommit(
   var ok = 0
   var failed = 0
   for ((item, real) in changes) try {
-    vm.repo.stockMoveCall(item.productId, "count", real, "Inventaire sur tablette", null, null)
+    withContext(Dispatchers.IO) { vm.repo.stockMoveCall(item.productId, "count", real, "Inventaire sur tablette", null, null) }
     ok++
   } catch (_: Exception) {
     failed++

@@ -1,7 +1,8 @@
 /*
  * Customer and coupon of the sale in progress: a search over the shop's customers whose rows
  * (CustomerPickerItem) attach the customer to the sale, and a coupon code checked by
- * Repo.checkCoupon against the cart before it is kept in vm.coupon.
+ * Repo.checkCoupon against the cart before it is kept in vm.coupon. With the loyalty rules on
+ * (Repo.loyaltyRules), the customer's points can pay part of the sale (vm.points).
  */
 package ci.digitera.thyrka.caisse.ui
 
@@ -35,6 +36,8 @@ internal fun SaleCustomerDialog(vm: CaisseVm, onClose: () -> Unit) {
     var code by remember { mutableStateOf(vm.coupon?.first ?: "") }
     var error by remember { mutableStateOf<String?>(null) }
     var busy by remember { mutableStateOf(false) }
+    var rules by remember { mutableStateOf<Repo.LoyaltyRules?>(null) }
+    LaunchedEffect(Unit) { rules = runCatching { vm.repo.loyaltyRules() }.getOrNull() }
 
     LaunchedEffect(query) {
         delay(300)
@@ -50,7 +53,20 @@ internal fun SaleCustomerDialog(vm: CaisseVm, onClose: () -> Unit) {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Client : ${vm.customer?.name ?: "aucun"}", Modifier.weight(1f), color = navy, fontWeight = FontWeight.SemiBold)
-                    if (vm.customer != null) TextButton({ vm.customer = null }) { Text("Retirer", color = danger) }
+                    if (vm.customer != null) TextButton({ vm.customer = null; vm.points = null }) { Text("Retirer", color = danger) }
+                }
+                val c = vm.customer
+                val r = rules
+                if (c != null && r != null && r.enabled) {
+                    // Au plus 95 % du sous-total, comme le veut CaisseVm.cartChanged.
+                    val pts = minOf(c.points, (vm.subtotal * 0.95 / r.pointValue).toInt())
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("${c.points} point(s)", Modifier.weight(1f), color = muted)
+                        if (vm.points != null) TextButton({ vm.points = null }) { Text("Ne plus utiliser", color = danger) }
+                        else if (pts >= r.minRedeem) TextButton({ vm.points = pts to pts * r.pointValue }) {
+                            Text("Utiliser $pts points (−${Money.fcfa(pts * r.pointValue)})")
+                        }
+                    }
                 }
                 OutlinedTextField(query, { query = it }, label = { Text("Rechercher un client") }, singleLine = true)
                 val pick = remember(customers) { CustomerPickerItem(customers, vm, onClose) }

@@ -1,6 +1,6 @@
 /*
  * Sale screen: owns the states that SaleScreenBoxContent writes (options, product actions, payment
- * method, payment, pay later, customer and coupon, held carts, counter orders, narrow-screen cart)
+ * method, payment, discount, pay later, customer and coupon, held carts, counter orders, narrow-screen cart)
  * and opens the dialog each one asks for. On a narrow screen the cart opens full screen through
  * SaleScreenCartContent.
  */
@@ -94,6 +94,7 @@ internal fun BoxWithConstraintsScope.SaleScreen(vm: CaisseVm, s: Snapshot, user:
             onDismiss = { paying.value = false },
         )
     }
+    if (discounting.value) DiscountDialog(vm, s) { discounting.value = false }
     if (payLater.value) PayLaterDialog(vm) { payLater.value = false }
     if (loyalty.value) SaleCustomerDialog(vm) { loyalty.value = false }
     if (showCounter.value) CounterOrdersDialog(vm, s, counterOrders.value) { showCounter.value = false }

@@ -12,6 +12,8 @@ import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.data.settleCall
 import ci.digitera.thyrka.caisse.print.Ticket
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal class SettleAction(
     private val vm: CaisseVm,
@@ -36,13 +38,13 @@ internal class SettleAction(
                     null
                 }
 
-                val (change, remaining) = vm.repo.settleCall(
+                val (change, remaining) = withContext(Dispatchers.IO) { vm.repo.settleCall(
                     total,
                     methodState.value,
                     vm.session?.id,
                     cash,
                     customer.id,
-                )
+                ) }
 
                 // The change sentence appears only when change is positive.
                 vm.say(

@@ -61,6 +61,8 @@ import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.data.addToTableBody
 import ci.digitera.thyrka.caisse.print.Ticket
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Built by a single call to tablesLambda1 during initialization, as lambda2 and lambda3 are built
@@ -407,7 +409,7 @@ fun TableOrderView(vm: CaisseVm, table: Repo.TableInfo, methods: List<String>, o
         busy = true; error = null
         vm.launch {
             try {
-                val o = vm.repo.addToTableBody(current, null, pending.toList())
+                val o = withContext(Dispatchers.IO) { vm.repo.addToTableBody(current, null, pending.toList()) }
                 order = o
                 // Pending lines are cleared only after a successful send; on failure they stay so
                 // the user can retry.
