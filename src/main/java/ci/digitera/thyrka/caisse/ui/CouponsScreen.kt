@@ -54,7 +54,7 @@ internal fun CouponsScreen(vm: CaisseVm, onClose: () -> Unit) {
             l == null -> if (error == null) CircularProgressIndicator(color = Teal, modifier = Modifier.padding(16.dp))
             l.isEmpty() -> Text("Aucun coupon.", color = muted, modifier = Modifier.padding(12.dp))
             else -> LazyColumn(Modifier.fillMaxSize()) {
-                items(l.size, key = KeyAtIndex({ (it as Repo.Coupon).id }, l)) { i -> CouponListItem(l, editing, i) }
+                items(l.size, key = KeyAtIndex({ (it as Repo.Coupon).id }, l), contentType = ContentTypeAtIndex(NoItemKey, l)) { i -> CouponListItem(l, editing, i) }
             }
         }
     }

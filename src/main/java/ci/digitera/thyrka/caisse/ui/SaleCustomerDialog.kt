@@ -70,8 +70,9 @@ internal fun SaleCustomerDialog(vm: CaisseVm, onClose: () -> Unit) {
                 }
                 OutlinedTextField(query, { query = it }, label = { Text("Rechercher un client") }, singleLine = true)
                 val pick = remember(customers) { CustomerPickerItem(customers, vm, onClose) }
+                val key = ItemKeyFunction<Repo.Customer>({ it.id }, customers)
                 LazyColumn(Modifier.heightIn(max = 240.dp)) {
-                    items(customers.size, key = { customers[it].id }) { pick(this, it) }
+                    items(customers.size, key = { key(it)!! }, contentType = ItemContentTypeFunction(NoContentType, customers)) { pick(this, it) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(code, { code = it }, Modifier.weight(1f), label = { Text("Code promo") }, singleLine = true)
