@@ -67,13 +67,7 @@ internal fun DiscountDialog(vm: CaisseVm, s: Snapshot, onClose: () -> Unit) {
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword))
                 }
-                approval?.let { ap ->
-                    Text(when (ap.status) {
-                        "approved" -> "Accord donné" + (ap.by?.let { " par $it" } ?: "")
-                        "rejected" -> "Accord refusé" + (ap.by?.let { " par $it" } ?: "")
-                        else -> "Accord en attente"
-                    } + (ap.note?.let { " : $it" } ?: ""), color = if (ap.status == "approved") tealDark else amber)
-                }
+                approval?.let { ApprovalStatus(it) }
                 TextButton(enabled = !busy && amount > 0 && reason.isNotBlank(), onClick = {
                     busy = true; error = null
                     vm.launch {
