@@ -32,7 +32,7 @@ public final class BuildConfig {
     /**
      * L'URL du Central.
      */
-    public static final String CENTRAL_URL = System.getProperty("caisse.centralUrl", "https://central.editeur.example");
+    public static final String CENTRAL_URL = "https://central.editeur.example";
 
     /**
      * L'URL qui délivre les mises à jour de l'application.

@@ -44,9 +44,13 @@ class UpdaterTest {
         assertEquals(Updater.State.UpToDate, app.updater.state.value)
     }
 
-    @Test fun sameVersionIsNotDownloaded() = serve(1606431, "3.4.0").use {
-        runBlocking { app.updater.check() }
+    @Test fun sameVersionIsNotDownloaded() {
+        // A damaged package leaves the check failed: only a description read and compared clears it.
+        serve(1606500, "3.5.0").use { apk.appendBytes(byteArrayOf(1)); runBlocking { app.updater.check() } }
+        assertTrue(app.updater.state.value is Updater.State.Failed)
+        serve(1606431, "3.4.0").use { runBlocking { app.updater.check() } }
         assertEquals(Updater.State.UpToDate, app.updater.state.value)
+        assertTrue(File(app.filesDir, "maj").listFiles()!!.isEmpty())
     }
 
     @Test fun refusals() = serve(1606500, "3.5.0").use {

@@ -70,8 +70,9 @@ fun CaisseApp(vm: CaisseVm = viewModel()) {
     MaterialTheme(colorScheme = darkColorScheme(primary = Teal)) {
         Surface(Modifier.fillMaxSize()) {
             Column(Modifier.fillMaxSize()) {
-                // Le verdict de la licence reste affiché tant que la vente est bloquée.
-                if (vm.enrolled && !rights.canSell) rights.message?.let { Banner(it, Danger, Modifier.padding(8.dp)) }
+                // Le verdict de la licence reste affiché : en rouge tant que la vente est bloquée,
+                // en avertissement (échéance, délai de grâce, hors connexion, horloge) sinon.
+                if (vm.enrolled) rights.message?.let { Banner(it, if (rights.canSell) Amber else Danger, Modifier.padding(8.dp)) }
                 vm.message?.let { Banner(it, TealDark, Modifier.padding(8.dp)) }
                 val s = snapshot
                 val user = vm.user
@@ -169,13 +170,13 @@ private fun LoginScreen(vm: CaisseVm, s: Snapshot) {
 
 /** Ouverture de la caisse avec son fond de caisse. */
 @Composable
-private fun OpenSessionScreen(vm: CaisseVm) {
+internal fun OpenSessionScreen(vm: CaisseVm) {
     var float by remember { mutableStateOf("") }
     Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Ouvrir la caisse", style = MaterialTheme.typography.headlineSmall)
-        OutlinedTextField(float, { float = it }, label = { Text("Fond de caisse") },
+        OutlinedTextField(float, { float = it.filter { c -> c.isDigit() }.take(10) }, label = { Text("Fond de caisse") },
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
-        Button(onClick = { vm.openSession(float.replace(',', '.').toDoubleOrNull() ?: 0.0) }) { Text("Ouvrir") }
+        Button(onClick = { vm.openSession(float.toDoubleOrNull() ?: 0.0) }) { Text("Ouvrir") }
         OutlinedButton(onClick = { vm.lock() }) { Text("Verrouiller") }
     }
 }

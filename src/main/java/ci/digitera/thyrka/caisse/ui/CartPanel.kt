@@ -1,10 +1,11 @@
 /*
  * Cart side of the sale screen: the cart lines with their quantity buttons, the reductions and the
- * total, the payment method chips and the buttons that open the sale dialogs. The panel keeps no
- * state of its own: cart edits go straight to the view model, everything else to the callbacks.
+ * total, the payment method chips and the buttons that open the sale dialogs. Cart edits go straight
+ * to the view model (a tap on a quantity types it, CaisseVm.setQty), everything else to the callbacks.
  */
 package ci.digitera.thyrka.caisse.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,17 +16,26 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ci.digitera.thyrka.caisse.data.CartLine
 import ci.digitera.thyrka.caisse.data.Methods
 import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Repo
@@ -70,6 +80,7 @@ internal fun CartPanel(
     onHeld: () -> Unit,
 ) {
     val empty = vm.cart.isEmpty()
+    var typing by remember { mutableStateOf<CartLine?>(null) }
     Column(Modifier.fillMaxSize().padding(12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Panier", Modifier.weight(1f), color = navy, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold)
@@ -87,7 +98,7 @@ internal fun CartPanel(
                         Text(Money.fcfa(l.unitPrice), color = muted, fontSize = 12.sp)
                     }
                     TextButton(onClick = { vm.changeQty(l.uid, -1.0) }) { Text("−", fontSize = 18.sp) }
-                    Text(qtyText(l.quantity), color = navy, fontWeight = FontWeight.Bold)
+                    Text(qtyText(l.quantity), Modifier.clickable { typing = l }, color = navy, fontWeight = FontWeight.Bold)
                     TextButton(onClick = { vm.changeQty(l.uid, 1.0) }) { Text("+", fontSize = 18.sp) }
                     Text(Money.fcfa(l.total), color = navy)
                 }
@@ -123,6 +134,22 @@ internal fun CartPanel(
             Modifier.fillMaxWidth(),
             enabled = !empty && !vm.busy,
         ) { onCheckout() }
+    }
+    // Quantité tapée (ex. 0,5 ou 12) ; 0 retire la ligne.
+    typing?.let { l ->
+        var text by remember { mutableStateOf(qtyText(l.quantity)) }
+        val q = text.replace(',', '.').toDoubleOrNull()
+        AlertDialog(
+            onDismissRequest = { typing = null },
+            confirmButton = { TextButton({ vm.setQty(l.uid, q!!); typing = null }, enabled = q != null) { Text("OK") } },
+            dismissButton = { TextButton({ typing = null }) { Text("Annuler") } },
+            title = { Text(l.label) },
+            text = {
+                OutlinedTextField(text, { t -> text = t.filter { it.isDigit() || it == ',' || it == '.' }.take(7) },
+                    label = { Text("Quantité") }, singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+            },
+        )
     }
 }
 

@@ -12,6 +12,7 @@ internal class CustomerPickAction(
 ) : () -> Unit {
 
     override fun invoke() {
+        if (vm.customer?.id != customer.id) vm.points = null
         vm.customer = customer
         onClose()
     }

@@ -160,6 +160,8 @@ fun SalesPanel(vm: CaisseVm, onClose: () -> Unit) {
                             )
                         }
                         GhostButton("Réimprimer le ticket", onClick = SalesPrintCallback(vm, s))
+                        // Rouvre la vente dans LastSaleDialog (ticket à imprimer ou à envoyer).
+                        GhostButton("Ouvrir") { vm.lastSale = s }
                     }
                     HorizontalDivider()
                 }
@@ -452,9 +454,13 @@ fun ClosePanel(vm: CaisseVm, onClose: () -> Unit) {
                     busy = true
                     error = null
                     vm.launch {
-                        val res = vm.repo.closeSession(
+                        val res = try { vm.repo.closeSession(
                             user, session, counted.toDoubleOrNull() ?: 0.0, note.takeIf(String::isNotBlank),
-                        )
+                        ) } catch (e: Exception) {
+                            // The till refuses while its opening or some sales are unsent, with a
+                            // message for the user; the server may also be out of reach.
+                            error = e.message ?: "Fermeture impossible."; busy = false; return@launch
+                        }
                         // Closing counts as successful only when status is "closed" and "error" is
                         // absent or JSON null. Otherwise the server's error is shown, or the
                         // default message when the server sends none.

@@ -38,7 +38,7 @@ fun pinDialogKey(
         "OK" -> if (pin.value.isEmpty()) error.value = "Saisissez votre PIN." else {
             busy.value = true
             vm.launch {
-                val e = try { vm.login(staff, pin.value) } finally { busy.value = false }
+                val e = try { vm.login(staff, pin.value) } catch (e: Exception) { e.message ?: "Connexion impossible." } finally { busy.value = false }
                 pin.value = ""
                 if (e == null) onClose() else error.value = e
             }

@@ -45,6 +45,9 @@ import ci.digitera.thyrka.caisse.data.Dates
 import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Product
 import ci.digitera.thyrka.caisse.data.Repo
+import ci.digitera.thyrka.caisse.data.saveProduct as saveProductRecord
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * G\u00e9rer le catalogue depuis la caisse : ajouter un produit, corriger le nom ou le prix,
@@ -206,7 +209,9 @@ private fun ProductForm(vm: CaisseVm, product: Product?, onClose: () -> Unit) {
                 // null, is passed.
                 val finalCategoryId =
                     if (newCategory.isNotBlank()) vm.repo.createCategory(newCategory).id else categoryId
-                vm.repo.saveProduct(product?.id, name, price, finalCategoryId, track)
+                // The extension sends the whole record (with its version on an edit) and refreshes
+                // the snapshot, so the product shows at once on the sale screen.
+                withContext(Dispatchers.IO) { vm.repo.saveProductRecord(product?.id, name, price, finalCategoryId, track) }
                 // The dialog closes only after saveProduct returns. On an exception the form stays
                 // open with the message, and busy is reset below in both cases.
                 onClose()

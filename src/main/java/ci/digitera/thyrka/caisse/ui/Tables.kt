@@ -520,7 +520,14 @@ fun TableOrderView(vm: CaisseVm, table: Repo.TableInfo, methods: List<String>, o
                                 }
                             }
                             pending.forEach { c ->
-                                Text("${c.quantity} × ${c.product.name}", color = tealDark, fontWeight = FontWeight.SemiBold)
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    Text("${c.quantity} × ${c.product.name}", Modifier.weight(1f), color = tealDark, fontWeight = FontWeight.SemiBold)
+                                    // Comme TableOrderRowItem : une unité de moins, la ligne retirée à 1.
+                                    TextButton(onClick = {
+                                        val i = pending.indexOf(c)
+                                        if (c.quantity > 1.0) pending[i] = c.copy(quantity = c.quantity - 1.0) else pending.removeAt(i)
+                                    }, enabled = !busy) { Text("−") }
+                                }
                             }
                         }
                         order?.let {
