@@ -138,7 +138,7 @@ internal fun CartPanel(
     // Quantité tapée (ex. 0,5 ou 12) ; 0 retire la ligne.
     typing?.let { l ->
         var text by remember { mutableStateOf(qtyText(l.quantity)) }
-        val q = text.replace(',', '.').toDoubleOrNull()
+        val q = num(text)
         AlertDialog(
             onDismissRequest = { typing = null },
             confirmButton = { TextButton({ vm.setQty(l.uid, q!!); typing = null }, enabled = q != null) { Text("OK") } },
