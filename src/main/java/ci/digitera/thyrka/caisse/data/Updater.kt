@@ -150,7 +150,16 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
             }
             val r = repo()
             // A null repository, or one that is not enrolled, falls back to the public manifest.
-            if (r != null && r.enrolled) checkServer(r) else checkPublic()
+            try {
+                if (r != null && r.enrolled) checkServer(r) else checkPublic()
+            } catch (e: Exception) {
+                // A transfer cut short fails visibly instead of staying at its last percent.
+                (_state.value as? State.Downloading)?.let {
+                    _state.value = State.Failed(it.version,
+                        e.message ?: "Téléchargement interrompu : nouvel essai automatique plus tard.")
+                }
+                throw e
+            }
         }
     }
 
@@ -186,7 +195,8 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
             // The code is 0 because the server manifest is compared by version name, not by code.
             val ready = State.Ready(version, target, 0L)
             last = ready
-            _state.value = ready
+            // An install started while this check ran keeps its state, so it is not started twice.
+            if (_state.value !is State.Installing) _state.value = ready
     }
 
     private suspend fun checkPublic() {
@@ -225,7 +235,8 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
             }
             val ready = State.Ready(name, target, code)
             last = ready
-            _state.value = ready
+            // An install started while this check ran keeps its state, so it is not started twice.
+            if (_state.value !is State.Installing) _state.value = ready
     }
 
     /** @return true when [target] now holds the complete file. */
@@ -254,7 +265,7 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
                                 out.write(buf, 0, n); done += n
                                 // Example: 32 MiB done out of 64 MiB gives 50. coerceIn keeps a
                                 // wrong size from showing more than 100.
-                                if (total > 0) _state.value = State.Downloading(version, (done * 100 / total).toInt().coerceIn(0, 100))
+                                if (total > 0 && _state.value !is State.Installing) _state.value = State.Downloading(version, (done * 100 / total).toInt().coerceIn(0, 100))
                             }
                         }
                     }
@@ -351,6 +362,7 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
         // written.
         _state.value = State.Installing(ready.version)
         scope.launch {
+            var sid = -1
             try {
                 val installer = context.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
@@ -360,7 +372,7 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
                     // answers STATUS_PENDING_USER_ACTION, which onResult turns into
                     // NeedsConfirmation.
                     params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
-                val sid = installer.createSession(params)
+                sid = installer.createSession(params)
                 installer.openSession(sid).use { session ->
                     session.openWrite("base.apk", 0, ready.file.length()).use { out ->
                         ready.file.inputStream().use { it.copyTo(out, 64 * 1024) }
@@ -377,6 +389,8 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
                 }
                 return@launch // finished: the system result decides what happens next
             } catch (e: Exception) {
+                // A session left half written is dropped, so it holds no storage.
+                if (sid >= 0) runCatching { context.packageManager.packageInstaller.abandonSession(sid) }
                 // Back off instead of retrying a failing install every tick.
                 retryAfter = System.currentTimeMillis() + 30 * 60 * 1000L
                 _state.value = State.Failed(ready.version, e.message ?: "Installation impossible.")

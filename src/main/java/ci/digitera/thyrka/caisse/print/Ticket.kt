@@ -135,9 +135,9 @@ object Ticket {
         l += "=".repeat(cols)
         for ((qty, name, note) in items) {
             val q = if (qty % 1.0 == 0.0) "${qty.toLong()}" else "$qty"
-            // Each item is wrapped at half width and printed enlarged, and continuation lines are
-            // indented by two spaces.
-            wrap("$q x $name", cols / 2).forEachIndexed { i, line -> l += "#! " + (if (i == 0) line else "  $line") }
+            // Each item is wrapped at half width less the two spaces that indent continuation
+            // lines, and printed enlarged.
+            wrap("$q x $name", cols / 2 - 2).forEachIndexed { i, line -> l += "#! " + (if (i == 0) line else "  $line") }
             // Notes stay at normal size and are wrapped across the full width.
             if (!note.isNullOrBlank()) for (r in wrap(">> $note", cols)) l += r
         }

@@ -1,7 +1,7 @@
 /*
  * A point-of-sale view model keeps the cashier, the cash session, the cart and the held carts as
  * Compose state, so the UI redraws on each change. Cart edits go through add, changeQty and
- * setQty, and each one first calls cartChanged to drop stale reductions. pay sends a copy of the
+ * setQty, and each one calls cartChanged after the edit to drop stale reductions. pay sends a copy of the
  * cart to repo.sell. On success it clears the cart and may print; on refusal it may reload product
  * prices. A background loop locks after inactivity and reloads the session, while printing waits
  * on the printer callback and turns its JSON reply into null or an error text.
@@ -185,34 +185,36 @@ class CaisseVm(app: Application) : AndroidViewModel(app) {
     }
 
     fun add(p: Product, choices: List<OptChoice> = emptyList()) {
-        cartChanged(); touch()
+        touch()
         // les options distinguent les lignes (ex. 2 pizzas, tailles différentes)
         val idx = cart.indexOfFirst { it.product.id == p.id && it.choices == choices }
         if (idx >= 0) cart[idx] = cart[idx].copy(quantity = cart[idx].quantity + 1)
         else cart += CartLine(nextUid++, p, 1.0, choices)
+        cartChanged()
     }
 
     fun changeQty(uid: Long, delta: Double) {
-        cartChanged(); touch()
+        touch()
         val idx = cart.indexOfFirst { it.uid == uid }
         if (idx < 0) return
         // Example: a quantity of 1 with a delta of -1 gives 0, so the line is removed; once the
         // cart is empty, the discount is cleared too.
         val q = cart[idx].quantity + delta
         if (q <= 0) cart.removeAt(idx) else cart[idx] = cart[idx].copy(quantity = q)
+        cartChanged()
         if (cart.isEmpty()) discount = null
     }
 
     fun setQty(uid: Long, quantity: Double) {
-        cartChanged()
         val idx = cart.indexOfFirst { it.uid == uid }
         if (idx < 0) return
         if (quantity <= 0) cart.removeAt(idx) else cart[idx] = cart[idx].copy(quantity = quantity)
+        cartChanged()
     }
 
     /** Le panier a changé → l'offre du code déjà validé ne colle plus au total. */
     private fun cartChanged() {
-        // cartChanged runs before the edit, so the 95 % test below uses the old subtotal.
+        // cartChanged runs after the edit, so the 95 % test below uses the new subtotal.
         coupon = null
         // un échange de points ne doit pas dépasser 95 % du sous-total
         if ((points?.second ?: 0.0) > subtotal * 0.95) points = null

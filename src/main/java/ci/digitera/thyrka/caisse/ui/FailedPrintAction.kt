@@ -17,6 +17,8 @@ import kotlinx.coroutines.launch
 internal fun FailedPrintCard(job: Repo.PrintJob, vm: CaisseVm, reload: MutableState<Int>, busy: MutableState<String?>) {
     val scope = rememberCoroutineScope()
     Button(
+        // One reprint at a time, so a second tap cannot print the job again.
+        enabled = busy.value == null,
         onClick = {
             busy.value = job.id
             scope.launch {

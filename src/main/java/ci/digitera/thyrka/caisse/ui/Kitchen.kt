@@ -117,10 +117,11 @@ fun KitchenView(vm: CaisseVm) {
     suspend fun printOrder(list: List<Repo.KitchenItem>, reprint: Boolean) =
         kitchenViewPrintOrder(store, vm, list, reprint)
 
-    // One reload: fetch, beep and auto-print for lines that newly appeared, then record them as
-    // seen. Example: printedIds holds {a, b} and the fetch returns new unacked a, b, c, so newIds
-    // is [c], one beep sounds, and with auto-print on one ticket is printed for c's order holding
-    // only line c, even if a belongs to the same order.
+    // One reload: fetch, beep for lines that newly appeared, record them as seen before anything
+    // suspends again, then auto-print them, so a reload started meanwhile by a tap does not print
+    // them a second time. Example: printedIds holds {a, b} and the fetch returns new unacked a, b,
+    // c, so newIds is [c], one beep sounds, and with auto-print on one ticket is printed for c's
+    // order holding only line c, even if a belongs to the same order.
     suspend fun load() {
         try {
             val fresh = vm.repo.kitchen(station)
@@ -130,22 +131,21 @@ fun KitchenView(vm: CaisseVm) {
             if (newIds.isNotEmpty() && items != null)
                 // items != null keeps this silent while nothing has loaded since the last reset.
                 tone?.startTone(28, 400)
+            // Only new, unacknowledged lines are recorded; lines in other states never beep or
+            // print anyway, because both checks require status new.
+            printedIds += fresh.filter { !it.acked && it.status == "new" }.map { it.id }
             // Impression auto : UNE fiche par commande, et seulement pour les
-            // articles NOUVEAUX (pas encore vus dans cette session). On les
-            // imprime toutes avant de les marquer.
+            // articles NOUVEAUX (pas encore vus dans cette session), déjà marqués
+            // ci-dessus.
             if (autoPrint && store.printerAddress != null) {
                 // Same set as newIds, but as full items so they can be grouped by order.
                 val toPrint = fresh.filter { !it.acked && it.status == "new" }.filter { it.id in newIds }
-                // One ticket per order id. If a print throws, the catch below skips the marking,
-                // so these lines count as new again on the next beat and are beeped and printed
-                // again, including orders already printed before the failure.
+                // One ticket per order id. A failed print comes back as a message from
+                // printBytes and is not retried.
                 for ((_, group) in toPrint.groupBy { it.orderId }) {
                     printOrder(group, false)
                 }
             }
-            // Only new, unacknowledged lines are recorded; lines in other states never beep or
-            // print anyway, because both checks above require status new.
-            printedIds += fresh.filter { !it.acked && it.status == "new" }.map { it.id }
             items = fresh
             error = null
         } catch (e: Exception) {
@@ -482,7 +482,7 @@ internal suspend fun kitchenViewPrintOrder(
 
 /**
  * Un rechargement de l'écran de préparation, sur les états partagés : bip et impression auto
- * pour les seules lignes nouvelles pas encore vues, puis mémorisation comme vues.
+ * pour les seules lignes nouvelles pas encore vues, mémorisées comme vues avant l'impression.
  */
 private suspend fun kitchenViewLoad(
     vm: CaisseVm, tone: ToneGenerator, store: Store, station: MutableState<String>,
@@ -494,12 +494,12 @@ private suspend fun kitchenViewLoad(
         val unseen = fresh.filter { !it.acked && it.status == "new" }
         val newIds = unseen.map { it.id }.filter { it !in printed }
         if (newIds.isNotEmpty()) tone.startTone(28, 400)
+        printed += unseen.map { it.id }
         if (autoPrint.value && store.printerAddress != null) {
             for ((_, group) in unseen.filter { it.id in newIds }.groupBy { it.orderId }) {
                 kitchenViewPrintOrder(store, vm, group, false)
             }
         }
-        printed += unseen.map { it.id }
         items.value = fresh
         error.value = null
     } catch (e: Exception) {

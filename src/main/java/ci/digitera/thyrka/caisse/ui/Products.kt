@@ -354,7 +354,7 @@ private fun ProductForm(vm: CaisseVm, product: Product?, onClose: () -> Unit) {
                                 vm.repo.deactivateProduct(product.id)
                                 onClose()
                             } catch (e: Exception) {
-                                error = e.message
+                                error = e.message ?: "Retrait impossible."
                             }
                             busy = false
                         }

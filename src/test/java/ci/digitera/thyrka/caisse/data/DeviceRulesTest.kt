@@ -98,6 +98,10 @@ class DeviceRulesTest {
         assertEquals(3900.0 - 488.0, vm.total, 0.0)
         vm.discount = Discount("amount", 5000.0, "geste")
         assertEquals(0.0, vm.total, 0.0)
+        // Points that fit 95 % of 3900 no longer fit once the 1500 line is gone.
+        vm.points = 10 to 3000.0
+        vm.changeQty(vm.cart[1].uid, -1.0)
+        assertNull(vm.points)
         vm.cart.toList().forEach { vm.changeQty(it.uid, -it.quantity) }
         assertNull(vm.discount)
     }
