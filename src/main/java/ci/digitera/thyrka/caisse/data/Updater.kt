@@ -362,9 +362,9 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
         // written.
         _state.value = State.Installing(ready.version)
         scope.launch {
+            val installer = context.packageManager.packageInstaller
             var sid = -1
             try {
-                val installer = context.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 params.setAppPackageName(context.packageName)
                 if (Build.VERSION.SDK_INT >= 31)
@@ -390,7 +390,7 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
                 return@launch // finished: the system result decides what happens next
             } catch (e: Exception) {
                 // A session left half written is dropped, so it holds no storage.
-                if (sid >= 0) runCatching { context.packageManager.packageInstaller.abandonSession(sid) }
+                if (sid >= 0) runCatching { installer.abandonSession(sid) }
                 // Back off instead of retrying a failing install every tick.
                 retryAfter = System.currentTimeMillis() + 30 * 60 * 1000L
                 _state.value = State.Failed(ready.version, e.message ?: "Installation impossible.")

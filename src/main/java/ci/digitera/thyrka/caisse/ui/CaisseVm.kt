@@ -1,10 +1,10 @@
 /*
  * A point-of-sale view model keeps the cashier, the cash session, the cart and the held carts as
  * Compose state, so the UI redraws on each change. Cart edits go through add, changeQty and
- * setQty, and each one calls cartChanged after the edit to drop stale reductions. pay sends a copy of the
- * cart to repo.sell. On success it clears the cart and may print; on refusal it may reload product
- * prices. A background loop locks after inactivity and reloads the session, while printing waits
- * on the printer callback and turns its JSON reply into null or an error text.
+ * setQty, and each one calls cartChanged after the edit to drop stale reductions. pay sends a
+ * copy of the cart to repo.sell. On success it clears the cart and may print; on refusal it may
+ * reload product prices. A background loop locks after inactivity and reloads the session, while
+ * printing waits on the printer callback and turns its JSON reply into null or an error text.
  */
 package ci.digitera.thyrka.caisse.ui
 

@@ -1,7 +1,8 @@
 /*
  * Cart side of the sale screen: the cart lines with their quantity buttons, the reductions and the
- * total, the payment method chips and the buttons that open the sale dialogs. Cart edits go straight
- * to the view model (a tap on a quantity types it, CaisseVm.setQty), everything else to the callbacks.
+ * total, the payment method chips and the buttons that open the sale dialogs. Cart edits go
+ * straight to the view model (a tap on a quantity types it, CaisseVm.setQty), everything else to
+ * the callbacks.
  */
 package ci.digitera.thyrka.caisse.ui
 
