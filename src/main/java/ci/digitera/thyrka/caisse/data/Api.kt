@@ -1,6 +1,9 @@
 package ci.digitera.thyrka.caisse.data
 
 import java.io.IOException
+import java.security.MessageDigest
+import java.security.cert.CertificateEncodingException
+import java.security.cert.X509Certificate
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
@@ -33,7 +36,7 @@ class Api(private val store: Store, private val appVersion: String) {
         val client = if (fingerprint == null && trust == null) {
             baseBuilder().build()
         } else {
-            val pin = trust ?: PinnedTrust(fingerprint!!)
+            val pin = trust ?: PinnedTrust(fingerprint)
             val ssl = SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(pin), null) }
             baseBuilder()
                 .sslSocketFactory(ssl.socketFactory, pin)
@@ -79,10 +82,10 @@ class Api(private val store: Store, private val appVersion: String) {
             }
             .build()
         // Délai propre à cet appel : appliqué à une copie du client.
-        val call = if (timeoutSeconds != null)
+        val callClient = if (timeoutSeconds != null)
             client.newBuilder().callTimeout(timeoutSeconds, TimeUnit.SECONDS).build()
         else client
-        call.newCall(req).execute().use { resp ->
+        callClient.newCall(req).execute().use { resp ->
             val text = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
                 val parsed = runCatching { JSONObject(text) }.getOrNull()
@@ -130,3 +133,9 @@ class Api(private val store: Store, private val appVersion: String) {
     }
 
 }
+
+/** Empreinte SHA-256 du certificat, octets séparés par « : ». */
+@Throws(CertificateEncodingException::class)
+fun fingerprintOf(cert: X509Certificate): String =
+    MessageDigest.getInstance("SHA-256").digest(cert.encoded)
+        .joinToString(":") { "".format(it) }

@@ -21,11 +21,10 @@ suspend fun Repo.enroll(fingerprint: String?, code: String, baseUrl: String) {
         // Pinned client when a fingerprint is known, standard client otherwise.
         val client: OkHttpClient = fingerprint?.let { api.client(it, PinnedTrust(it)) } ?: api.client(null)
         // The code is trimmed and uppercased first, so " ab12 " is sent as "AB12".
-        val response = api.call(
+        val body = JSONObject(api.call(
             "POST", "/api/v1/devices/enroll",
             JSONObject().put("code", code.trim().uppercase()).put("appVersion", appVersionName()), baseUrl, client,
-        )
-        val body = JSONObject(response)
+        ))
         // This check comes before every store write, so a code for another device type throws
         // without storing anything.
         if (body.optString("deviceType") != "android_pos")

@@ -721,11 +721,10 @@ class Repo(private val context: Context, appVersion: String) {
         withContext(Dispatchers.IO) {
             // The code is trimmed and URL-encoded. amount is appended through Double's toString,
             // so 1500.0 becomes "amount=1500.0".
-            val raw = manage(
+            val o = JSONObject(manage(
                 "GET",
-                "/api/v1/coupons/check?code=" + java.net.URLEncoder.encode(code.trim(), "UTF-8") + "&amount=" + amount,
-            )
-            val o = JSONObject(raw)
+                "/api/v1/coupons/check?code=" + URLEncoder.encode(code.trim(), "UTF-8") + "&amount=" + amount,
+            ))
             // If the reply has no code, the trimmed input in upper case is used instead, so "
             // promo10 " becomes "PROMO10". discount defaults to 0.
             CouponInfo(o.str("code") ?: code.trim().uppercase(), o.optDouble("discount", 0.0), o.str("description"))
@@ -1041,15 +1040,14 @@ class Repo(private val context: Context, appVersion: String) {
         Dispatchers.IO) {
         // A null reason is put directly, which org.json treats as removing the key, so it is left
         // out of the body; a null reference is sent as an explicit JSON null.
-        val d = JSONObject(
+        // getString throws if the response has no id.
+        JSONObject(
             manage(
                 "POST", "/api/v1/approvals",
                 JSONObject().put("kind", kind).put("amount", amount).put("reason", reason)
                     .put("reference", reference ?: JSONObject.NULL)
             )
-        )
-        // getString throws if the response has no id.
-        d.getString("id")
+        ).getString("id")
     }
 
     /** Reads an approval's decision; the status falls back to pending. */
@@ -1129,9 +1127,8 @@ class Repo(private val context: Context, appVersion: String) {
         // Each create gets a fresh random idempotency key, so two separate calls make two
         // reservations. An edit is a PATCH whose expectedVersion falls back to 0 when version is
         // null.
-        val saved = if (id == null) { body.put("idempotencyKey", "RSV-${UUID.randomUUID()}"); JSONObject(manage("POST", "/api/v1/reservations", body)) }
-        else JSONObject(manage("PATCH", "/api/v1/reservations/$id", body.put("expectedVersion", version ?: 0L)))
-        parseResa(saved)
+        parseResa(if (id == null) { body.put("idempotencyKey", "RSV-${UUID.randomUUID()}"); JSONObject(manage("POST", "/api/v1/reservations", body)) }
+        else JSONObject(manage("PATCH", "/api/v1/reservations/$id", body.put("expectedVersion", version ?: 0L))))
     }
 
     /**
@@ -1237,9 +1234,8 @@ class Repo(private val context: Context, appVersion: String) {
                     .put("employeeId", staff.id).put("challengeId", challengeId)
                     .put("photoDataUrl", photoDataUrl))
         )
-        // If "at" is missing or unparseable, or local formatting returns null, the time shows as
-        // an empty string.
-        val at = Dates.parse(clocked.str("at"))?.let { Dates.local(it, "HH:mm") ?: "" } ?: ""
+        // If "at" is missing or unparseable, the time shows as an empty string.
+        val at = Dates.parse(clocked.str("at"))?.let { Dates.local(it, "HH:mm") } ?: ""
         // Any action other than exactly "in" is shown as a departure.
         if (clocked.str("action") == "in")
             "Arrivée de ${clocked.str("displayName") ?: staff.displayName} à $at."
@@ -1592,14 +1588,6 @@ class Repo(private val context: Context, appVersion: String) {
         }
     }
 
-    /*
-     * Holds the cashier's shared state as read-only StateFlows: catalogue snapshot, commercial rights,
-     * online flag, pending-sale count, locations and per-server capacity. The snapshot and counters
-     * are first read back from LocalDb at construction. syncData then replaces them from the POS API,
-     * sending the open cash sessions with the request. Order-tracking calls and payOrder talk to the
-     * API on the IO dispatcher. payOrder also writes the paid sale locally, and both sync and sales
-     * responses pass through applySessionResults to close or flag local sessions.
-     */
     data class Totals(val vat: Double, val ht: Double, val serviceCharge: Double, val stamp: Double, val gp: Double)
 
     /**
@@ -1608,16 +1596,9 @@ class Repo(private val context: Context, appVersion: String) {
      */
     class InsufficientStockException(message: String) : IOException(message)
 
-    /**
-     * Starts true and changes only through setOnline; syncAdherence treats true as adherent
-     * regardless of last_sync.
-     */
     private val _online = MutableStateFlow(true)
     val online: StateFlow<Boolean> = _online.asStateFlow()
 
-    /**
-     * Mirrors db.pendingSales() and is refreshed by refreshCounters, syncData and payOrder.
-     */
     private val _pendingCount = MutableStateFlow(0)
     val pendingCount: StateFlow<Int> = _pendingCount.asStateFlow()
 
@@ -2081,10 +2062,10 @@ class Repo(private val context: Context, appVersion: String) {
         val access = guard.evaluate(snapshot)
         if (!access.canSell) return@withContext SellResult.Refused(access.message ?: "Ventes bloquées.")
         // Worked example: gross 10000, discount amountOn returning 1000, coupon 500, points 200
-        // give net0 9000, afterCoupon 8500, net 8300; only gross and net are rounded.
-        val grossC = Money.round(lines.sumOf { it.total })
-        val net0 = grossC - (discount?.amountOn(grossC) ?: 0.0)
-        val afterCoupon = net0 - (coupon?.second ?: 0.0)
+        // give afterDiscount 9000, afterCoupon 8500, net 8300; only gross and net are rounded.
+        val gross = Money.round(lines.sumOf { it.total })
+        val afterDiscount = gross - (discount?.amountOn(gross) ?: 0.0)
+        val afterCoupon = afterDiscount - (coupon?.second ?: 0.0)
         val net = Money.round(afterCoupon - (points?.second ?: 0.0))
         // Credit uses a 0.5 tolerance: with net 8300, paid 8299.6 counts as full payment while
         // 8299.4 makes it a credit sale.
@@ -2116,7 +2097,7 @@ class Repo(private val context: Context, appVersion: String) {
             cashierId = cashier.id, cashierName = cashier.displayName,
             occurredAt = access.effectiveNow, sessionId = session?.id,
             lines = lines, payments = payments, discount = discount,
-            subtotal = grossC, total = net,
+            subtotal = gross, total = net,
             status = "pending", serverNumber = null, error = null,
             attempts = 0, offline = true,
             customerId = customer?.id, customerName = customer?.name,
@@ -2139,7 +2120,7 @@ class Repo(private val context: Context, appVersion: String) {
             sessionsJson().takeIf { it.length() > 0 }?.let { body.put("sessions", it) }
             // Only one sale is sent, so only the first entry of results is read; the call has an
             // 8-second timeout.
-            val resp = JSONObject(api.call("POST", "/api/v1/pos-device/sales", body, timeoutSeconds = 8.toLong()))
+            val resp = JSONObject(api.call("POST", "/api/v1/pos-device/sales", body, timeoutSeconds = 8L))
             // Session results are applied before the sale result is read, so a failure here is
             // handled by the same catch blocks.
             applySessionResults(resp)
@@ -2248,10 +2229,6 @@ class Repo(private val context: Context, appVersion: String) {
 
     fun keptSales(): List<LocalSale> = db.keptSales()
 
-    /*
-     * Groups immutable data classes for orders, cash movements, approvals and closings; Repo itself
-     * has no state or methods, so callers name the types as Repo.Category and so on.
-     */
     data class Category(val id: String, val name: String)
 
     data class BoardOrder(
@@ -2412,11 +2389,6 @@ class Repo(private val context: Context, appVersion: String) {
      */
     data class Point(val label: String, val count: Int, val amount: Double, val quantity: Double)
 
-    /*
-     * Groups the data shapes used at the till: purchase orders and their lines, QR items and
-     * promotions, all declared as nested data classes of Repo, which keeps a CoroutineScope passed in
-     * at construction.
-     */
     // ---------- Purchases (bons d'achat) ----------
     data class PurchaseLine(val productId: String, val name: String, val unit: String,
                             val quantity: Double, val received: Double, val unitCost: Double)
@@ -2511,11 +2483,6 @@ class Repo(private val context: Context, appVersion: String) {
         /** Lignes de paiement détaillées. */
         val lines: List<PaymentLine> = emptyList())
 
-    /*
-     * Nested inside Repo are data classes for shift clock-in records, business signup details, stock
-     * rows with alert levels, stock movements and stock transfers. Repo shows no methods, so these
-     * types are plain value holders that compare and copy by their fields.
-     */
     /** One clock‑in entry. */
     data class Shift(val id: String, val name: String, val inAt: Long, val outAt: Long?, val hours: Double, val corrected: Boolean)
 
@@ -2561,10 +2528,6 @@ class Repo(private val context: Context, appVersion: String) {
         val by: String?,
     )
 
-    /*
-     * Four immutable data classes nest in an empty class, so each gets Kotlin's value equality, copy
-     * and destructuring but no behavior.
-     */
     /**
      * orderId, orderNumber, waiter and reservation may be null, but orderVersion, total, paid,
      * items and ready always need values, even without an order.

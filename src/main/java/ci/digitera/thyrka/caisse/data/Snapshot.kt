@@ -49,10 +49,9 @@ data class Snapshot(
             val products = o.getJSONArray("products")
             val staff = o.getJSONArray("staff")
             val session = o.optJSONObject("cashSession")
-            val serverString = o.optString("serverTime")
             // An absent or unparsable serverTime falls back to the local reception time. In that
             // case serverTime and receivedAt are equal, giving a zero offset instead of no value.
-            val serverTime: Long = Dates.parse(serverString) ?: receivedAt
+            val serverTime: Long = Dates.parse(o.optString("serverTime")) ?: receivedAt
 
             return Snapshot(
                 receivedAt = receivedAt,

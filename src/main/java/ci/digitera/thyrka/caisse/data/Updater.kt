@@ -96,11 +96,11 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
      * exists.
      */
     private val dir = File(context.filesDir, "maj").apply { mkdirs() }
-    private val current = 1606431L
+    private val currentVersionCode = BuildConfig.VERSION_CODE.toLong()
     /**
      * semantic keeps the part before the first space, so this is "3.4.0".
      */
-    private val currentVersion = semantic("3.4.0 (1606431)")
+    private val currentVersion = semantic(BuildConfig.VERSION_NAME)
 
     /** Clears stale downloads and starts the periodic check. */
     fun start() {
@@ -109,11 +109,11 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
             val keep = f.nameWithoutExtension.substringAfterLast('-')
                 .let { id ->
                     if (id.startsWith("v")) newer(id.drop(1), currentVersion)
-                    else (id.toLongOrNull() ?: 0L) > current
+                    else (id.toLongOrNull() ?: 0L) > currentVersionCode
                 }
             // Worked cases: "THYRKA-Caisse-v3.5.0.apk" gives "v3.5.0", and since 3.5.0 is newer
-            // than 3.4.0 it is kept. "THYRKA-Caisse-1606431.apk" is not above current and is
-            // deleted. A leftover "…-1606500.apk.part" gives "1606500.apk", which is not a number,
+            // than 3.4.0 it is kept. "THYRKA-Caisse-1606431.apk" is not above currentVersionCode and
+            // is deleted. A leftover "…-1606500.apk.part" gives "1606500.apk", which is not a number,
             // so it counts as 0 and is deleted.
             if (!keep) f.delete()
         }
@@ -214,7 +214,7 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
             // If versionName is missing, the code is shown as the name, e.g. "1606500".
             val name = manifest.optString("versionName", code.toString())
             // The public channel compares integer version codes, not semantic versions.
-            if (code <= current) {
+            if (code <= currentVersionCode) {
                 _state.value = State.UpToDate
                 return
             }

@@ -52,9 +52,9 @@ object Ticket {
             val lib = "$qty x ${ln.label}"
             // The wrap width reserves room for the amount plus one space, so the first wrapped
             // piece fits beside it on the same row.
-            val first = wrap(lib, cols - total.length - 1)
-            l += between(first.first(), total, cols)
-            for (rest in first.drop(1)) l += "  $rest"
+            val wrapped = wrap(lib, cols - total.length - 1)
+            l += between(wrapped.first(), total, cols)
+            for (rest in wrapped.drop(1)) l += "  $rest"
             if (ln.quantity != 1.0) l += "    à ${Money.plain(ln.unitPrice)}"
         }
         l += "-".repeat(cols)

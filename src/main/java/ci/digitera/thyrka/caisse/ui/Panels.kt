@@ -55,6 +55,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ci.digitera.thyrka.caisse.BuildConfig
 import ci.digitera.thyrka.caisse.data.Dates
 import ci.digitera.thyrka.caisse.data.LocalSale
 import ci.digitera.thyrka.caisse.data.Methods
@@ -554,7 +555,7 @@ fun SettingsPanel(vm: CaisseVm, onClose: () -> Unit) {
                 color = muted,
                 fontSize = 13.sp,
             )
-            Text("Version de l'application : 3.4.0 (1606431)", color = muted)
+            Text("Version de l'application : ${BuildConfig.VERSION_NAME}", color = muted)
             Spacer(Modifier.height(6.dp))
             Text(
                 "Sécurité : les ventes et les codes PIN sont chiffrés sur la tablette ; " +
