@@ -246,8 +246,7 @@ class CaisseVm(app: Application) : AndroidViewModel(app) {
                     // lastSale keeps the finished sale, so it can be reprinted later.
                     lastSale = res.sale
                     clearCart(); touch()
-                    val ep = repo.store.printerAddress
-                    if (repo.store.autoPrint && ep != null)
+                    if (repo.store.autoPrint && repo.store.printerAddress != null)
                         // The print result is ignored here; the drawer opens only when at least
                         // one payment has the method "cash".
                         print(res.sale, false, payments.any { it.method == "cash" })

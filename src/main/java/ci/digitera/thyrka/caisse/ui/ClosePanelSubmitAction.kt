@@ -23,10 +23,9 @@ private class ClosePanelSubmitAction(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
-            val backendTheoretical = vm.repo.closeSession(
+            result.value = vm.repo.closeSession(
                 user, session, counted.value.toDouble(), note.value.ifBlank { null },
             )
-            result.value = backendTheoretical
         } catch (e: Exception) {
             // The fixed message is used only when the exception has no message.
             error.value = e.message ?: "Fermeture impossible."

@@ -22,9 +22,9 @@ class ClosingPrintAction(
         scope.launch {
             try {
                 val text = vm.repo.closingText(closing.id)
-                val fb = vm.printBytes(Ticket.escpos(text.split('\n')))
+                val printError = vm.printBytes(Ticket.escpos(text.split('\n')))
                 // A non-null printBytes result is shown via vm.say; null shows nothing.
-                if (fb != null) vm.say(fb)
+                if (printError != null) vm.say(printError)
             } catch (e: Exception) {
                 vm.say(e.message ?: "Réimpression impossible.")
             } finally {

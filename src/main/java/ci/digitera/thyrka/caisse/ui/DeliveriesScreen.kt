@@ -86,8 +86,8 @@ fun DeliveriesScreen(vm: CaisseVm, methods: List<String>) {
         LazyColumn {
             items(
                 l.size,
-                key = ItemKeyLambda({ (it as Repo.Delivery).orderId }, l) as (Int) -> Any,
-                contentType = ItemContentTypeLambda(NullItemLambda, l),
+                key = IndexedItemKey({ (it as Repo.Delivery).orderId }, l) as (Int) -> Any,
+                contentType = IndexedItemContentType(NullItemContentType, l),
             ) { i -> DeliveryRow(vm, l[i], scope, busy, reload, open, dispatching) }
         }
     }

@@ -7,5 +7,5 @@ package ci.digitera.thyrka.caisse.ui
 import ci.digitera.thyrka.caisse.data.Repo
 
 private class ItemContentTypeAt(private val contentType: (Repo.TableInfo) -> Any?, private val items: List<Repo.TableInfo>) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -9,7 +9,6 @@ class ItemContentTypeFunction<T>(
 ) : (Int) -> Any? {
 
     override fun invoke(index: Int): Any? {
-        val key = contentType(items[index])
-        return key
+        return contentType(items[index])
     }
 }

@@ -7,5 +7,5 @@ package ci.digitera.thyrka.caisse.ui
 import ci.digitera.thyrka.caisse.data.Repo
 
 private class ItemKeyAt(private val key: (Repo.TableInfo) -> Any, private val items: List<Repo.TableInfo>) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -9,7 +9,6 @@ class ItemKeyFunction<T>(
 ) : (Int) -> Any? {
 
     override fun invoke(index: Int): Any? {
-        val result = key(items[index])
-        return result
+        return key(items[index])
     }
 }

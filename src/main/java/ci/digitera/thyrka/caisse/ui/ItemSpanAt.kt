@@ -10,9 +10,8 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import ci.digitera.thyrka.caisse.data.Repo
 
 private class ItemSpanAt(private val span: (LazyGridItemSpanScope, Repo.TableInfo) -> GridItemSpan, private val items: List<Repo.TableInfo>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // An index outside items throws IndexOutOfBoundsException before span is called.
-        val item = items[p2]
-        return span(p1, item)
+        return span(scope, items[index])
     }
 }

@@ -284,8 +284,7 @@ fun PrinterPanel(vm: CaisseVm, onClose: () -> Unit) {
         else null
     }
 
-    val btConnect = ActivityResultContracts.RequestPermission()
-    val permLauncher = rememberLauncherForActivityResult(btConnect) { granted ->
+    val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) load() else error = "Autorisez « Appareils à proximité » pour utiliser l'imprimante Bluetooth."
     }
     // Runs once when the panel first composes. On API 31 and above, BLUETOOTH_CONNECT must be
@@ -580,8 +579,8 @@ fun SettingsPanel(vm: CaisseVm, onClose: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     confirm = false
-                    val n = vm.repo.forget()
-                    if (n != null) vm.say(n) else {
+                    val refusal = vm.repo.forget()
+                    if (refusal != null) vm.say(refusal) else {
                         onClose()
                         vm.onForgotten()
                     }

@@ -38,9 +38,9 @@ fun pinDialogKey(
         "OK" -> if (pin.value.isEmpty()) error.value = "Saisissez votre PIN." else {
             busy.value = true
             vm.launch {
-                val e = try { vm.login(staff, pin.value) } catch (e: Exception) { e.message ?: "Connexion impossible." } finally { busy.value = false }
+                val loginError = try { vm.login(staff, pin.value) } catch (e: Exception) { e.message ?: "Connexion impossible." } finally { busy.value = false }
                 pin.value = ""
-                if (e == null) onClose() else error.value = e
+                if (loginError == null) onClose() else error.value = loginError
             }
         }
         else -> if (pin.value.length < 8) pin.value += key

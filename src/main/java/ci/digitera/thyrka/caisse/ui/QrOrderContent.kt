@@ -137,9 +137,7 @@ private class QrOrderContent(
 
     private companion object {
         private fun Repo.TableInfo.label(): String {
-            // The property is copied to a local so the null check can smart-cast it.
-            val zone: String? = area
-            return if (zone != null) "$name · $zone" else name
+            return "$name · $area"
         }
 
         /**

@@ -72,7 +72,7 @@ internal fun BoxWithConstraintsScope.SaleScreenBoxContent(
         Box(Modifier.fillMaxSize().padding(14.dp), contentAlignment = Alignment.BottomCenter) {
             // Quantities are summed as Double and then truncated, so quantities of 1.5 and 2 give
             // 3.5, which shows as 3.
-            val qty = vm.cart.sumOf { it.quantity.toDouble() }.toInt()
+            val qty = vm.cart.sumOf { it.quantity }.toInt()
             BigButton("Panier ($qty) · ${Money.fcfa(vm.total)}", Modifier.fillMaxWidth()) { showCart.value = true }
         }
     }

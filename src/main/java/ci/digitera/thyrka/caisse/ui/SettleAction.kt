@@ -53,8 +53,7 @@ internal class SettleAction(
                         " Reste dû : ${Money.fcfa(remaining)}."
                 )
 
-                val printableSnapshot = vm.repo.snapshot.value
-                val shop = printableSnapshot?.shop
+                val shop = vm.repo.snapshot.value?.shop
                 // Printing is skipped, not treated as an error, when the snapshot has no shop or
                 // no printer address is stored.
                 if (shop != null && vm.repo.store.printerAddress != null) {
@@ -76,8 +75,7 @@ internal class SettleAction(
                 onClose()
             } catch (exception: Exception) {
                 // Falls back to a generic French message when the exception carries none.
-                val message = exception.message ?: "Règlement impossible."
-                errorState.value = message
+                errorState.value = exception.message ?: "Règlement impossible."
             }
         } finally {
             // Runs after success and failure alike, so the busy label in SettleButtonText resets.

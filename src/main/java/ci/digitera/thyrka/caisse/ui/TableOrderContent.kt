@@ -71,7 +71,7 @@ internal class TableOrderContent(
                             Text("${l.quantity.toInt()}x ${l.name}", Modifier.weight(1f))
                             Text(Money.fcfa(l.total), fontWeight = FontWeight.Bold)
                         }
-                        HorizontalDivider(color = BorderC)
+                        HorizontalDivider(color = Border)
                     }
                     item { Spacer(Modifier.height(10.dp)) }
                 }
@@ -116,15 +116,15 @@ internal class TableOrderContent(
                 }
             }
 
-            val cur2 = orderState.value
+            val billable = orderState.value
             // Bill and pay appear only while money is owed and no additions are unsent, so both
             // act on an order that already holds every added line.
-            if (cur2 != null && cur2.remaining > 0 && pending.isEmpty()) {
+            if (billable != null && billable.remaining > 0 && pending.isEmpty()) {
                 GhostButton("Addition", Modifier.fillMaxWidth(), enabled = !busyState.value) {
                     bill()
                 }
                 Spacer(Modifier.height(8.dp))
-                BigButton("Encaisser ${Money.fcfa(cur2.remaining)}", Modifier.fillMaxWidth(), enabled = !busyState.value) {
+                BigButton("Encaisser ${Money.fcfa(billable.remaining)}", Modifier.fillMaxWidth(), enabled = !busyState.value) {
                     // This only raises the flag, and whatever observes payingState does the rest.
                     payingState.value = true
                 }
@@ -134,7 +134,7 @@ internal class TableOrderContent(
 
     private fun send() {
         // The label lets the catch block end the coroutine early.
-        vm.viewModelScope.launch nn@{
+        vm.viewModelScope.launch send@{
             // busyState disables all three buttons until this finishes, which blocks a second
             // concurrent send.
             busyState.value = true; errorState.value = null
@@ -142,7 +142,7 @@ internal class TableOrderContent(
                 vm.repo.addToTableBody(currentTableState.value ?: table, null, pending.toList())
             } catch (e: Throwable) {
                 // On failure the additions are kept, so the user can retry.
-                busyState.value = false; errorState.value = e.message ?: "Envoi impossible"; return@nn
+                busyState.value = false; errorState.value = e.message ?: "Envoi impossible"; return@send
             }
             // Pending lines are cleared only after the server accepted them.
             pending.clear(); orderState.value = r

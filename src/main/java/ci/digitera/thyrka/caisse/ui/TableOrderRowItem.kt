@@ -32,7 +32,7 @@ internal fun LazyItemScope.TableOrderRowItem(
   index: Int,
   vm: CaisseVm,
   pending: SnapshotStateList<CartLine>,
-  uidDelegate: MutableState<String>,
+  counterOrderId: MutableState<String>,
 ) {
   // index must be in range for items; the row shows this copy of the line, while the minus button
   // finds the matching pending entry by product uid.
@@ -82,8 +82,8 @@ internal fun LazyItemScope.TableOrderRowItem(
             // removed.
             product?.also {
               try {
-                uidDelegate.value = vm.repo.sendCounterOrder(
-                  null, listOf(CartLine(line.uid, it, 1.0, line.choices)), uidDelegate.value.ifEmpty { null },
+                counterOrderId.value = vm.repo.sendCounterOrder(
+                  null, listOf(CartLine(line.uid, it, 1.0, line.choices)), counterOrderId.value.ifEmpty { null },
                 )
                 pending.removeAll(listOf(line))
               } catch (e: Exception) {

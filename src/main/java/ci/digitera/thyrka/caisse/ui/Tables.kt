@@ -65,40 +65,40 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Built by a single call to tablesLambda1 during initialization, as lambda2 and lambda3 are built
- * from their own functions.
+ * Built by a single call to buildSendToKitchenLabel during initialization, as billLabel and
+ * payLabel are built from their own functions.
  */
-internal val lambda1: @Composable RowScope.() -> Unit = tablesLambda1()
+internal val sendToKitchenLabel: @Composable RowScope.() -> Unit = buildSendToKitchenLabel()
 
-internal val lambda2: @Composable RowScope.() -> Unit = tablesLambda2()
+internal val billLabel: @Composable RowScope.() -> Unit = buildBillLabel()
 
-internal val lambda3: @Composable RowScope.() -> Unit = tablesLambda3()
+internal val payLabel: @Composable RowScope.() -> Unit = buildPayLabel()
 
 /**
- * Built from tablesLambda4, as lambda5 is from tablesLambda5. Its LazyItemScope receiver means it
- * can be invoked only inside a lazy list item block.
+ * Built from buildSentLinesHeader, as sentLinesGap is from buildSentLinesGap. Its LazyItemScope
+ * receiver means it can be invoked only inside a lazy list item block.
  */
-internal val lambda4: @Composable LazyItemScope.() -> Unit = tablesLambda4()
+internal val sentLinesHeader: @Composable LazyItemScope.() -> Unit = buildSentLinesHeader()
 
-internal val lambda5: @Composable LazyItemScope.() -> Unit = tablesLambda5()
+internal val sentLinesGap: @Composable LazyItemScope.() -> Unit = buildSentLinesGap()
 
 // Header of the items still waiting to be sent
-internal val lambda6: @Composable LazyItemScope.() -> Unit = {
+internal val pendingHeader: @Composable LazyItemScope.() -> Unit = {
     Text("\u00c0 envoyer", color = TealDark, fontWeight = FontWeight.Bold)
 }
 
 // Quantity decrement button label
-internal val lambda7: @Composable RowScope.() -> Unit = {
+internal val decrementLabel: @Composable RowScope.() -> Unit = {
     Text("\u2212", fontSize = 20.sp)
 }
 
 // Quantity increment button label
-internal val lambda8: @Composable RowScope.() -> Unit = {
+internal val incrementLabel: @Composable RowScope.() -> Unit = {
     Text("+", fontSize = 20.sp)
 }
 
 // Placeholder shown while the order is empty
-internal val lambda9: @Composable LazyItemScope.() -> Unit = {
+internal val emptyOrderPlaceholder: @Composable LazyItemScope.() -> Unit = {
     Text(
         "Touchez les produits \u00e0 gauche pour prendre la commande.",
         modifier = Modifier.fillMaxWidth().padding(top = 30.dp),
@@ -108,27 +108,27 @@ internal val lambda9: @Composable LazyItemScope.() -> Unit = {
 }
 
 // Send-to-kitchen button label
-private fun tablesLambda1(): @Composable RowScope.() -> Unit = {
+private fun buildSendToKitchenLabel(): @Composable RowScope.() -> Unit = {
     Text("Envoyer en cuisine")
 }
 
 // Bill button label
-private fun tablesLambda2(): @Composable RowScope.() -> Unit = {
+private fun buildBillLabel(): @Composable RowScope.() -> Unit = {
     Text("Addition")
 }
 
 // Payment button label
-private fun tablesLambda3(): @Composable RowScope.() -> Unit = {
+private fun buildPayLabel(): @Composable RowScope.() -> Unit = {
     Text("Encaisser")
 }
 
 // Header of the lines already sent
-private fun tablesLambda4(): @Composable LazyItemScope.() -> Unit = {
+private fun buildSentLinesHeader(): @Composable LazyItemScope.() -> Unit = {
     Text("Commande en cours", fontWeight = FontWeight.ExtraBold, fontSize = 17.sp, color = Navy)
 }
 
 // Gap between the sent lines and the items still to send
-private fun tablesLambda5(): @Composable LazyItemScope.() -> Unit = {
+private fun buildSentLinesGap(): @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(10.dp))
 }
 

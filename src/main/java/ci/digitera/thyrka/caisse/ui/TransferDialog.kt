@@ -1,6 +1,6 @@
 /*
  * Dialog that moves an open order to another table. It loads the floor plan once, leaves out the
- * order's own table, and lets TransferDialog5 draw the list and run the transfer.
+ * order's own table, and lets TransferTableList draw the list and run the transfer.
  */
 package ci.digitera.thyrka.caisse.ui
 
@@ -39,7 +39,7 @@ fun TransferDialog(
         }
     }
 
-    val content = remember { TransferDialog5(tables, error, vm, scope, onDone, order, busy) }
+    val content = remember { TransferTableList(tables, error, vm, scope, onDone, order, busy) }
     AlertDialog(
         onDismissRequest = { if (!busy.value) onDismiss() },
         title = { Text("Transférer la commande ${order.number}") },

@@ -1,9 +1,9 @@
 /*
- * Ignores its argument and always returns null, whatever the item.
+ * A stateless function object that ignores its argument and always returns null.
  */
 package ci.digitera.thyrka.caisse.ui
 
 /** Valeur par défaut : aucun type de contenu pour l'élément. */
-object LevelsViewItemsKeyDefault : Function1<Any?, Nothing?> {
+object CountViewItemsContentTypeDefault : Function1<Any?, Nothing?> {
   override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ci.digitera.thyrka.caisse.data.Repo
 import kotlinx.coroutines.CoroutineScope
 
-internal class RestaurantSplitBillDialogCoroutine(
+internal class SplitLineAction(
     private val vm: CaisseVm,
     private val line: Repo.OrderLine,
     private val quantity: Double,
@@ -21,8 +21,7 @@ internal class RestaurantSplitBillDialogCoroutine(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         try {
-            val repo = vm.repo
-            order.value = repo.splitItem(order.value, line.id, quantity)
+            order.value = vm.repo.splitItem(order.value, line.id, quantity)
             splitting.value = null
         } catch (e: Exception) {
             error.value = e.message ?: "Division impossible."

@@ -1,4 +1,4 @@
 package ci.digitera.thyrka.caisse.ui
 
 // Default content type: every row gets none.
-internal fun ReturnsItemsNullKey(): (Any?) -> Nothing? = { null }
+internal fun ReturnsItemsNullContentType(): (Any?) -> Nothing? = { null }

@@ -4,6 +4,6 @@
 package ci.digitera.thyrka.caisse.ui
 
 /** Type de contenu par défaut des éléments de la liste. */
-object SalesListNullKey : (Any?) -> Nothing? {
+object SalesListNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

@@ -9,7 +9,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class RestaurantSplitBillDialog3(
+internal class SplitBillCancelButton(
     private val onClose: () -> Unit,
     private val busy: MutableState<Boolean>,
 ) {

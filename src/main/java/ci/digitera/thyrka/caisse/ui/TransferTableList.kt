@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
  * Holds the caller's state holders and callbacks so that the instance can be called like a
  * composable through invoke.
  */
-class TransferDialog5(tables: MutableState<List<Repo.TableInfo>?>, error: MutableState<String?>, vm: CaisseVm, scope: CoroutineScope, onDone: (String?) -> Unit, order: Repo.OrderInfo, busy: MutableState<Boolean>) {
+class TransferTableList(tables: MutableState<List<Repo.TableInfo>?>, error: MutableState<String?>, vm: CaisseVm, scope: CoroutineScope, onDone: (String?) -> Unit, order: Repo.OrderInfo, busy: MutableState<Boolean>) {
     private val tables: MutableState<List<Repo.TableInfo>?> = tables
     private val error: MutableState<String?> = error
     private val vm: CaisseVm = vm
@@ -53,20 +53,20 @@ class TransferDialog5(tables: MutableState<List<Repo.TableInfo>?>, error: Mutabl
             )
             // Reading value during composition makes this Column recompose when the list is loaded
             // or replaced.
-            val tables = this@TransferDialog5.tables.value
+            val tables = this@TransferTableList.tables.value
             // The spinner shows only while nothing is loaded and no error is set. A failed load
             // with tables still null shows just the error text below.
             if (tables == null && error.value == null) CircularProgressIndicator(color = teal)
             // groupBy keeps areas, and the tables within each area, in the order they first appear
             // in the list. An empty list renders no headers and no rows.
-            tables?.groupBy { it.area }?.forEach { (area, tables) ->
+            tables?.groupBy { it.area }?.forEach { (area, areaTables) ->
                 Text(
                     area,
                     color = tealDark,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(top = 10.dp, bottom = 4.dp)
                 )
-                tables.forEach { table ->
+                areaTables.forEach { table ->
                     Row(
                         Modifier.fillMaxWidth().clickable(enabled = !busy.value) {
                             // Transfers to a free table, merges with the order of an occupied one

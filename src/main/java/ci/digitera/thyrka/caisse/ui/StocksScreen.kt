@@ -84,9 +84,8 @@ internal fun StocksScreen(vm: CaisseVm, manage: Boolean = false) {
                 TabChip("Transferts", tab == "transfers") { tab = "transfers" }
             }
         }
-        val isOfflineUi = vm.loggedOffline
         // The banner only informs: the tabs and body below still render.
-        if (isOfflineUi) {
+        if (vm.loggedOffline) {
             Banner("Connecté sans Internet : verrouillez puis reconnectez-vous avec Internet pour voir et modifier les stocks.",
                 modifier = Modifier.padding(12.dp))
         }

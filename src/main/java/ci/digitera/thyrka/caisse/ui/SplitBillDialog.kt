@@ -88,7 +88,7 @@ fun SplitBillDialog(
                 error.value?.let { Text(it, color = danger, modifier = Modifier.padding(top = 8.dp)) }
             }
         },
-        confirmButton = { RestaurantSplitBillDialog2(onPay, sum, chosen, current, busy)() },
-        dismissButton = { RestaurantSplitBillDialog3(onDismiss, busy)() },
+        confirmButton = { SplitBillPayButton(onPay, sum, chosen, current, busy)() },
+        dismissButton = { SplitBillCancelButton(onDismiss, busy)() },
     )
 }

@@ -6,7 +6,7 @@ package ci.digitera.thyrka.caisse.ui
 import kotlin.jvm.internal.Lambda
 
 /** Clé d'un élément de liste, calculée à partir de son index. */
-class ItemKeyLambda(
+class IndexedItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

@@ -1,9 +1,9 @@
 /*
- * A stateless function object that ignores its argument and always returns null.
+ * Ignores its argument and always returns null, whatever the item.
  */
 package ci.digitera.thyrka.caisse.ui
 
 /** Valeur par défaut : aucun type de contenu pour l'élément. */
-object CountViewItemsKeyDefault : Function1<Any?, Nothing?> {
+object LevelsViewItemsContentTypeDefault : Function1<Any?, Nothing?> {
   override fun invoke(item: Any?): Nothing? = null
 }

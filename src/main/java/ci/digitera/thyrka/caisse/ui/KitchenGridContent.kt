@@ -13,7 +13,7 @@ import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.data.Store
 import kotlinx.coroutines.CoroutineScope
 
-internal class KitchenGridLambda(
+internal class KitchenGridContent(
     private val list: List<Repo.KitchenItem>,
     private val vm: CaisseVm,
     private val scope: CoroutineScope,

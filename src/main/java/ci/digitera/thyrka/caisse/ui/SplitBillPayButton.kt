@@ -13,7 +13,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import ci.digitera.thyrka.caisse.data.Repo
 
-internal class RestaurantSplitBillDialog2(
+internal class SplitBillPayButton(
     private val onPay: (Repo.OrderInfo, List<String>, Double) -> Unit,
     private val sum: Double,
     private val chosen: SnapshotStateList<String>,
