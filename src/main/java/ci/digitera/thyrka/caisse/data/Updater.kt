@@ -367,7 +367,7 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
             try {
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 params.setAppPackageName(context.packageName)
-                if (Build.VERSION.SDK_INT >= 31)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     // From API 31 the system may skip the confirmation dialog. Otherwise it
                     // answers STATUS_PENDING_USER_ACTION, which onResult turns into
                     // NeedsConfirmation.
@@ -380,7 +380,7 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
                         session.fsync(out)
                     }
                     val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                            (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                     // Using the session id as the request code gives each session its own
                     // PendingIntent, so FLAG_UPDATE_CURRENT does not merge them.
                     val pi = PendingIntent.getBroadcast(context, sid,

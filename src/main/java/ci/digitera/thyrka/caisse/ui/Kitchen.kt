@@ -130,7 +130,7 @@ fun KitchenView(vm: CaisseVm) {
             // Bip court (ton 28) pendant 400 ms.
             if (newIds.isNotEmpty() && items != null)
                 // items != null keeps this silent while nothing has loaded since the last reset.
-                tone?.startTone(28, 400)
+                tone?.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
             // Only new, unacknowledged lines are recorded; lines in other states never beep or
             // print anyway, because both checks require status new.
             printedIds += fresh.filter { !it.acked && it.status == "new" }.map { it.id }
@@ -493,7 +493,7 @@ private suspend fun kitchenViewLoad(
         val fresh = vm.repo.kitchen(station.value)
         val unseen = fresh.filter { !it.acked && it.status == "new" }
         val newIds = unseen.map { it.id }.filter { it !in printed }
-        if (newIds.isNotEmpty()) tone.startTone(28, 400)
+        if (newIds.isNotEmpty()) tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 400)
         printed += unseen.map { it.id }
         if (autoPrint.value && store.printerAddress != null) {
             for ((_, group) in unseen.filter { it.id in newIds }.groupBy { it.orderId }) {

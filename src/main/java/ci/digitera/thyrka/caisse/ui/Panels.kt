@@ -291,7 +291,7 @@ fun PrinterPanel(vm: CaisseVm, onClose: () -> Unit) {
     // granted before bonded devices can be listed, so the permission is requested first and the
     // launcher callback calls load() or sets an error. Older versions load directly.
     LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 31 && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
             != android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
             permLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT)

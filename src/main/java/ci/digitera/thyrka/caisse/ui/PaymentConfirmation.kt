@@ -12,19 +12,19 @@ import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.data.Staff
 import kotlin.Pair
 
-/** Confirms or rejects a payment line ([d].second chooses confirm or reject). */
+/** Confirms or rejects a payment line ([decision].second chooses confirm or reject). */
 suspend fun paymentConfirmation(
     ownConfirm: Boolean, vm: CaisseVm, pl: Repo.PaymentLine,
-    d: Pair<Repo.PaymentLine, Boolean>, onDone: () -> Unit,
+    decision: Pair<Repo.PaymentLine, Boolean>, onDone: () -> Unit,
     payText: MutableState<String>, approver: MutableState<Staff?>,
     pin: MutableState<String>, error: MutableState<String?>, busy: MutableState<Boolean>,
 ) {
     try {
         // On the manager path a missing approver makes !! throw, which the catch turns into the
         // error text.
-        if (ownConfirm) vm.repo.decidePayment(pl.id, d.second, payText.value.trim())
-        else vm.repo.asManager(approver.value!!, pin.value) { vm.repo.decidePayment(pl.id, d.second, payText.value.trim(), it) }
-        vm.say(if (d.second) "Paiement de ${Money.fcfa(pl.amount)} confirmé." else "Paiement rejeté.")
+        if (ownConfirm) vm.repo.decidePayment(pl.id, decision.second, payText.value.trim())
+        else vm.repo.asManager(approver.value!!, pin.value) { vm.repo.decidePayment(pl.id, decision.second, payText.value.trim(), it) }
+        vm.say(if (decision.second) "Paiement de ${Money.fcfa(pl.amount)} confirmé." else "Paiement rejeté.")
         onDone()
     } catch (e: Exception) { error.value = e.message ?: "Opération impossible." }
     finally { busy.value = false }

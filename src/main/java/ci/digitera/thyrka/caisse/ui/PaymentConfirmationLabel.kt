@@ -1,6 +1,6 @@
 /*
- * Shows the bold action label for a payment decision, with d.second choosing both the text and the
- * colour: teal for confirm, danger for reject.
+ * Shows the bold action label for a payment decision, with decision.second choosing both the text
+ * and the colour: teal for confirm, danger for reject.
  */
 package ci.digitera.thyrka.caisse.ui
 
@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import ci.digitera.thyrka.caisse.data.Repo
 import kotlin.Pair
 
-@Composable fun RowScope.PaymentConfirmationLabel(d: Pair<Repo.PaymentLine, Boolean>) = Text(
-    if (d.second) "Confirmer le paiement" else "Rejeter le paiement",
-    color = if (d.second) tealDark else danger, fontWeight = FontWeight.Bold,
+@Composable fun RowScope.PaymentConfirmationLabel(decision: Pair<Repo.PaymentLine, Boolean>) = Text(
+    if (decision.second) "Confirmer le paiement" else "Rejeter le paiement",
+    color = if (decision.second) tealDark else danger, fontWeight = FontWeight.Bold,
 )

@@ -14,10 +14,10 @@ import java.time.ZoneId
 
 internal suspend fun saveReservationForm(
     vm: CaisseVm,
-    r: Repo.Reservation?,
-    p: Int,
-    d: LocalDate,
-    t: LocalTime,
+    reservation: Repo.Reservation?,
+    party: Int,
+    date: LocalDate,
+    time: LocalTime,
     zone: ZoneId,
     onClose: () -> Unit,
     name: MutableState<String>,
@@ -28,12 +28,12 @@ internal suspend fun saveReservationForm(
     busy: MutableState<Boolean>
 ) {
     try {
-        // When r is null, this is a new reservation: id and version are sent as null and duration
+        // When reservation is null, this is a new reservation: id and version are sent as null and duration
         // defaults to 90. Date and time are combined in zone and sent as epoch milliseconds.
         vm.repo.saveReservation(
-            r?.id, name.value, phone.value, p,
-            d.atTime(t).atZone(zone).toInstant().toEpochMilli(), r?.duration ?: 90,
-            tableId.value, note.value, r?.version
+            reservation?.id, name.value, phone.value, party,
+            date.atTime(time).atZone(zone).toInstant().toEpochMilli(), reservation?.duration ?: 90,
+            tableId.value, note.value, reservation?.version
         )
         vm.say("Réservation de ${name.value} enregistrée.")
         onClose()
