@@ -1,10 +1,9 @@
 package ci.digitera.thyrka.caisse.data
 
 import ci.digitera.thyrka.caisse.data.receive as receiveBody
-import ci.digitera.thyrka.caisse.data.saveCoupon as saveCouponWork
-import ci.digitera.thyrka.caisse.data.savePromotion as savePromotionWork
+import ci.digitera.thyrka.caisse.data.saveCoupon as saveCouponBody
+import ci.digitera.thyrka.caisse.data.savePromotion as savePromotionBody
 import ci.digitera.thyrka.caisse.data.savePurchaseOrder as savePurchaseOrderBody
-import ci.digitera.thyrka.caisse.data.saveSupplierCall as saveSupplierBody
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
@@ -212,7 +211,7 @@ class Repo(private val context: Context, appVersion: String) {
 
         // 3. Crée le patron + établissement sur la caisse en ligne
         progress("Création de « ${f.businessName} » et de votre compte…")
-        val base = url!!.trimEnd(*charArrayOf())
+        val base = url.trimEnd(*charArrayOf())
         var estId: String? = null
         try {
             val setup = JSONObject(api.call("POST", "/api/v1/setup", JSONObject()
@@ -675,7 +674,7 @@ class Repo(private val context: Context, appVersion: String) {
             paid = o.optDouble("paidTotal", 0.0),
             remaining = o.optDouble("remainingTotal", o.optDouble("total", 0.0)),
             waiter = o.str("waiterName"),
-            lines = items.map { it ->
+            lines = items.map {
                 OrderLine(
                     id = it.getString("id"),
                     productId = it.str("productId"),
@@ -830,7 +829,7 @@ class Repo(private val context: Context, appVersion: String) {
         val sale = o.put("grandTotal", o.optDouble("grandTotal", o.optDouble("total", 0.0))).parseServerSale()
         SaleInfo(
             sale,
-            (0 until itemsArr.length()).map { itemsArr.getJSONObject(it) }.map { it ->
+            (0 until itemsArr.length()).map { itemsArr.getJSONObject(it) }.map {
                 SaleItemInfo(
                     it.getString("id"), it.str("productName") ?: "?", it.optDouble("quantity", 0.0),
                     it.optDouble("refundedQuantity", 0.0),
@@ -1163,7 +1162,7 @@ class Repo(private val context: Context, appVersion: String) {
     suspend fun deliveries(all: Boolean): List<Delivery> = withContext(Dispatchers.IO) {
         // The flag is put into the query as the text true or false.
         val a = JSONArray(manage("GET", "/api/v1/deliveries?all=$all"))
-        (0 until a.length()).map { (a.getJSONObject(it)) }.map { o ->
+        (0 until a.length()).map { a.getJSONObject(it) }.map { o ->
             Delivery(o.getString("orderId"), str(o, "orderNumber") ?: "", str(o, "customerName") ?: "?",
                 str(o, "phone") ?: "", str(o, "address") ?: "", str(o, "landmark"), o.optDouble("fee", 0.0),
                 str(o, "driverId"), str(o, "driverName"), str(o, "status") ?: "pending", str(o, "note"),
@@ -1174,7 +1173,7 @@ class Repo(private val context: Context, appVersion: String) {
 
     suspend fun drivers(): List<Pair<String, String>> = withContext(Dispatchers.IO) {
         val a = JSONArray(manage("GET", "/api/v1/deliveries/staff"))
-        (0 until a.length()).map { (a.getJSONObject(it)) }.map { o -> o.getString("id") to ((str(o, "displayName") ?: "?") + if (o.optBoolean("present")) " · présent" else "") }
+        (0 until a.length()).map { a.getJSONObject(it) }.map { o -> o.getString("id") to ((str(o, "displayName") ?: "?") + if (o.optBoolean("present")) " · présent" else "") }
     }
 
     suspend fun createDelivery(name: String, phone: String, address: String, landmark: String?, fee: Double, note: String?): String =
@@ -1191,7 +1190,7 @@ class Repo(private val context: Context, appVersion: String) {
 
     suspend fun present(): List<Shift> = withContext(Dispatchers.IO) {
         val a = JSONArray(manage("GET", "/api/v1/attendance/present"))
-        (0 until a.length()).map { (a.getJSONObject(it)) }.map(::parseShift)
+        (0 until a.length()).map { a.getJSONObject(it) }.map(::parseShift)
     }
 
     private fun parseShift(s: JSONObject) = Shift(s.getString("id"), str(s, "displayName") ?: "?",
@@ -1203,8 +1202,8 @@ class Repo(private val context: Context, appVersion: String) {
         // without an error.
         val s = r.optJSONArray("summary") ?: JSONArray()
         val sh = r.optJSONArray("shifts") ?: JSONArray()
-        val summary = (0 until s.length()).map { (s.getJSONObject(it)) }.map { o -> WorkSummary(str(o, "displayName") ?: "?", o.optInt("days"), o.optInt("shifts"), o.optDouble("hours", 0.0), o.optInt("openShifts")) }
-        val shifts = (0 until sh.length()).map { (sh.getJSONObject(it)) }.map(::parseShift)
+        val summary = (0 until s.length()).map { s.getJSONObject(it) }.map { o -> WorkSummary(str(o, "displayName") ?: "?", o.optInt("days"), o.optInt("shifts"), o.optDouble("hours", 0.0), o.optInt("openShifts")) }
+        val shifts = (0 until sh.length()).map { sh.getJSONObject(it) }.map(::parseShift)
         summary to shifts
     }
 
@@ -1451,7 +1450,7 @@ class Repo(private val context: Context, appVersion: String) {
         id: String?, name: String, contact: String?, phone: String?, email: String?,
         notes: String?, active: Boolean, version: Long?,
     ) {
-        withContext(Dispatchers.IO) { saveSupplierBody(name, contact, phone, email, notes, active, version, id) }
+        withContext(Dispatchers.IO) { saveSupplierCall(name, contact, phone, email, notes, active, version, id) }
     }
 
     suspend fun savePurchaseOrder(
@@ -1816,7 +1815,7 @@ class Repo(private val context: Context, appVersion: String) {
                 mode = str(o, "mode") ?: "table",
                 table = str(o, "table"),
                 total = o.optDouble("total", 0.0),
-                items = (0 until items.length()).map { items.getJSONObject(it) }.map { it ->
+                items = (0 until items.length()).map { items.getJSONObject(it) }.map {
                     QrItem(it.pick("Id", "id")?.toString() ?: "",
                            it.pick("Name", "name")?.toString() ?: "?",
                            (it.pick("Quantity", "quantity") as? Number)?.toDouble() ?: 1.0,
@@ -1964,7 +1963,7 @@ class Repo(private val context: Context, appVersion: String) {
 
     /** Crée ([id] nul) ou met à jour un coupon. */
     suspend fun saveCoupon(id: String?, c: Coupon) {
-        withContext(Dispatchers.IO) { saveCouponWork(c, id) }
+        withContext(Dispatchers.IO) { saveCouponBody(c, id) }
     }
 
     // ── Promotions ──────────────────────────────────────────────────────
@@ -1989,7 +1988,7 @@ class Repo(private val context: Context, appVersion: String) {
                               scope: String, categoryId: String?, days: List<Int>,
                               start: String, end: String, active: Boolean) {
         withContext(Dispatchers.IO) {
-            savePromotionWork(existing, name, kind, value, scope, categoryId, days, start, end, active)
+            savePromotionBody(existing, name, kind, value, scope, categoryId, days, start, end, active)
         }
     }
 

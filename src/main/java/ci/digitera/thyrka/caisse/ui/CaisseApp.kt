@@ -247,7 +247,6 @@ private fun MainScreen(vm: CaisseVm, s: Snapshot, user: Staff) {
                 Panel.Attendance -> AttendanceScreen(vm, s)
                 Panel.Customers -> CustomersScreen(vm)
                 Panel.Management -> TeamScreen(vm)
-                else -> Text("Indisponible sur cette caisse.", Modifier.padding(24.dp))
             }
         }
         vm.lastSale?.let { LastSaleDialog(vm, it) }
