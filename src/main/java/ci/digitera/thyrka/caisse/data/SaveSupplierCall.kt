@@ -7,7 +7,6 @@ package ci.digitera.thyrka.caisse.data
 
 import org.json.JSONObject
 
-@JvmSynthetic
 internal suspend fun Repo.saveSupplierCall(name: String, contact: String?, phone: String?, email: String?, notes: String?, active: Boolean, version: Long?, id: String?) {
         // Null or blank optional text is sent as JSON null instead of an empty string, and any
         // other value is trimmed.

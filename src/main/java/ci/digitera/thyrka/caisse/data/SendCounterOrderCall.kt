@@ -7,7 +7,6 @@ package ci.digitera.thyrka.caisse.data
 import org.json.JSONObject
 import java.util.UUID
 
-@JvmSynthetic
 internal suspend fun Repo.sendCounterOrderCall(existingOrderId: String?, note: String?, lines: List<CartLine>): String {
         // Reuse the already-open ticket for this tab, or open a fresh one.
         val orderId = existingOrderId ?: JSONObject(manage("POST", "/api/v1/orders",

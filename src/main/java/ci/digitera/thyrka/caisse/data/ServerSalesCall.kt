@@ -6,7 +6,6 @@ package ci.digitera.thyrka.caisse.data
 
 import org.json.JSONArray
 
-@JvmSynthetic
 internal suspend fun Repo.serverSalesCall(mode: String): List<Repo.ServerSale> {
         // Any mode other than recent or pending falls back to the full sales list.
         val path = when (mode) {

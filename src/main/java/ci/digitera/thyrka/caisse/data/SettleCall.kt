@@ -7,7 +7,6 @@ package ci.digitera.thyrka.caisse.data
 import org.json.JSONObject
 import java.util.UUID
 
-@JvmSynthetic
 internal suspend fun Repo.settleCall(amount: Double, method: String, sessionId: String?, tendered: Double?, customerId: String): Pair<Double, Double> {
         val json = JSONObject().put("amount", amount).put("method", method)
                 .put("idempotencyKey", "tab-stl-${UUID.randomUUID()}")

@@ -5,7 +5,6 @@ package ci.digitera.thyrka.caisse.data
 
 import kotlinx.coroutines.delay
 
-@JvmSynthetic
 internal suspend fun Repo.startOnAvailableCall() {
         // Short delay, then a sync.
         delay(1500)

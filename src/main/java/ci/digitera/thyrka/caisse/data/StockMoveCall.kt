@@ -6,7 +6,6 @@ package ci.digitera.thyrka.caisse.data
 import org.json.JSONObject
 import java.util.UUID
 
-@JvmSynthetic
 internal suspend fun Repo.stockMoveCall(productId: String, type: String, quantity: Double, reason: String?, reasonCode: String?, unitCost: Double?) {
         // A blank reason is sent as JSON null, while reasonCode and unitCost become null only when
         // absent. If this post throws, the snapshot refresh below is never reached.
