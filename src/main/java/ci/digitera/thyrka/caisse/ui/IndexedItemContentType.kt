@@ -3,13 +3,11 @@
  */
 package ci.digitera.thyrka.caisse.ui
 
-import kotlin.jvm.internal.Lambda
-
 /** Type de contenu d'un élément de liste, calculé à partir de son index. */
 class IndexedItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * The index must be within items' bounds.
      */

@@ -3,13 +3,11 @@
  */
 package ci.digitera.thyrka.caisse.ui
 
-import kotlin.jvm.internal.Lambda
-
 /** Clé d'un élément de liste, calculée à partir de son index. */
 class IndexedItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * An index outside items throws.
      */

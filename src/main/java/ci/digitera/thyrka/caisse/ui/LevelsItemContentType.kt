@@ -3,11 +3,9 @@
  */
 package ci.digitera.thyrka.caisse.ui
 
-import kotlin.jvm.internal.Lambda
-
 class LevelsItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,8 +3,6 @@
  */
 package ci.digitera.thyrka.caisse.ui
 
-import kotlin.jvm.internal.Lambda
-
 // ---------------------------------------------------------------------------------------------
 // Liste de stocks
 // ---------------------------------------------------------------------------------------------
@@ -12,7 +10,7 @@ import kotlin.jvm.internal.Lambda
 class LevelsItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * An index outside items throws, because items[index] is read without a bounds check.
      */

@@ -3,9 +3,7 @@
  */
 package ci.digitera.thyrka.caisse.ui
 
-import kotlin.jvm.internal.Lambda
-
 /** Type de contenu par défaut d'un élément de liste : toujours null. */
-object NullItemContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object NullItemContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?) = null
 }
