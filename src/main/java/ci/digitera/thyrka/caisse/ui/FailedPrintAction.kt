@@ -14,7 +14,7 @@ import ci.digitera.thyrka.caisse.data.Repo
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun FailedPrintCard(job: Repo.PrintJob, vm: CaisseVm, reload: MutableState<Int>, busy: MutableState<String?>) {
+internal fun ReprintButton(job: Repo.PrintJob, vm: CaisseVm, reload: MutableState<Int>, busy: MutableState<String?>) {
     val scope = rememberCoroutineScope()
     Button(
         // One reprint at a time, so a second tap cannot print the job again.

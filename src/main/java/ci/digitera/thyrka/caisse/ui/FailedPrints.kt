@@ -1,6 +1,6 @@
 /*
  * Failed print jobs of the shop (Repo.failedPrints), shown in the printer panel. Each job can be
- * retried on its own printer by the server (RetryPrintClick) or printed here (FailedPrintCard);
+ * retried on its own printer by the server (RetryPrintClick) or printed here (ReprintButton);
  * either success reloads the list.
  */
 package ci.digitera.thyrka.caisse.ui
@@ -51,7 +51,7 @@ internal fun FailedPrints(vm: CaisseVm) {
                 Text(listOfNotNull(Dates.local(job.at), job.printer, job.error).joinToString(" · "), color = muted, fontSize = 12.sp)
             }
             TextButton(remember(job) { RetryPrintClick(job, scope, busy, vm, reload) }, enabled = busy.value == null) { Text("Relancer") }
-            FailedPrintCard(job, vm, reload, busy)
+            ReprintButton(job, vm, reload, busy)
         }
         HorizontalDivider(color = line)
     }

@@ -6,6 +6,5 @@ package ci.digitera.thyrka.caisse.ui
 import ci.digitera.thyrka.caisse.data.Repo
 
 internal suspend fun markGroupReady(vm: CaisseVm, group: List<Repo.KitchenItem>) {
-    // For statuses new, ready and cooking, two calls are made.
     for (item in group.filter { it.status != "ready" }) vm.repo.setItemStatus(item.id, "ready")
 }

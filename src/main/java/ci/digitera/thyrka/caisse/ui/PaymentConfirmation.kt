@@ -10,7 +10,6 @@ import androidx.compose.runtime.MutableState
 import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.data.Staff
-import kotlin.Pair
 
 /** Confirms or rejects a payment line ([decision].second chooses confirm or reject). */
 suspend fun paymentConfirmation(

@@ -9,7 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import ci.digitera.thyrka.caisse.data.Repo
-import kotlin.Pair
 
 @Composable fun RowScope.PaymentConfirmationLabel(decision: Pair<Repo.PaymentLine, Boolean>) = Text(
     if (decision.second) "Confirmer le paiement" else "Rejeter le paiement",

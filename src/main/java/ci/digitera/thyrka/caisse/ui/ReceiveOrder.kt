@@ -8,8 +8,6 @@ import androidx.compose.runtime.MutableState
 
 import ci.digitera.thyrka.caisse.data.Repo
 
-import kotlin.Pair
-
 // ---------------------------------------------------------------------------------------------
 // Réceptions
 // ---------------------------------------------------------------------------------------------

@@ -10,8 +10,6 @@ import ci.digitera.thyrka.caisse.data.Money
 import ci.digitera.thyrka.caisse.data.Repo
 import ci.digitera.thyrka.caisse.data.refundSale as refundSaleWork
 
-import kotlin.Pair
-
 // Hands the entered value together with the dialog state over to the refund run
 internal suspend fun submitRefund(
     vm: CaisseVm,
