@@ -1335,7 +1335,7 @@ class Repo(private val context: Context, appVersion: String) {
     // ── Stock ────────────────────────────────────────────────────────────────────
 
     suspend fun stockBalances(): List<StockItem> = withContext(Dispatchers.IO) {
-        // Defaults per item: unit "unit", level "ok", quantity and value 0.0; isIngredient is true
+        // Defaults per item: unit "unit", level "ok", quantity and value 0.0; ingredient is true
         // only when productType is exactly "ingredient".
         val list = JSONArray(manage("GET", "/api/v1/inventory/balances"))
         (0 until list.length()).map { list.getJSONObject(it) }.map { o ->
@@ -1609,10 +1609,6 @@ class Repo(private val context: Context, appVersion: String) {
 
     /** Capacité par serveur. */
     private val _capacity = MutableStateFlow<Map<String, ServerLoad>>(emptyMap())
-    /**
-     * Keyed by staff id; an order with neither waiterId nor staffId lands under "", and a later
-     * duplicate key overwrites an earlier one in toMap.
-     */
     val capacity: StateFlow<Map<String, ServerLoad>> = _capacity.asStateFlow()
 
     data class ServerLoad(val staffId: String, val open: Int, val gp: Int)
@@ -2089,7 +2085,7 @@ class Repo(private val context: Context, appVersion: String) {
         }
         // La vente est d'abord enregistrée localement, en attente d'envoi.
         val number = "${snapshot.prefix}-${store.nextTicketNumber().toString().padStart(6, '0')}"
-        // The random key identifies the row for markSent and deleteUnsent, and issuedAt comes from
+        // The random key identifies the row for markSent and deleteUnsent, and occurredAt comes from
         // the rights evaluation rather than the device clock.
         val sale = LocalSale(
             key = UUID.randomUUID().toString(), number = number,

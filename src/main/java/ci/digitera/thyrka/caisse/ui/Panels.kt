@@ -362,9 +362,9 @@ fun PrinterPanel(vm: CaisseVm, onClose: () -> Unit) {
             ) {
                 // Falls back to "THYRKA" when there is no snapshot or no shop name.
                 val shop = vm.repo.snapshot.value?.shop?.name ?: "THYRKA"
-                // Lines are built with the current width's column count and handed to printTest.
-                // The accented characters line lets the cashier check how the printer renders
-                // them.
+                // Lines are built with the current width's column count and handed to
+                // PrinterTestPrintAction. The accented characters line lets the cashier check how
+                // the printer renders them.
                 val lines = listOf(
                     "## $shop",
                     "#c Ticket d'essai",

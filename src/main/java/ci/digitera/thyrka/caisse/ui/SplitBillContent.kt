@@ -1,7 +1,7 @@
 /*
  * Shows a prompt, a decimal text field and two buttons for detaching part of an order line's
  * quantity. All state lives in MutableState holders owned by the caller. Confirming parses and
- * checks the typed amount, then calls repo.splitBill in the caller's scope, stores the returned
+ * checks the typed amount, then calls repo.splitItem in the caller's scope, stores the returned
  * order and clears splitting to close the panel. Cancelling only clears splitting.
  */
 package ci.digitera.thyrka.caisse.ui

@@ -1,7 +1,7 @@
 /*
  * Shows a board of unserved orders fetched from the repository, split into a ready group and an
  * in-preparation group. The reload counter keys the LaunchedEffect, so each increment fetches
- * boardOrders again. The "Servi" button calls serveAll and then increments reload, so the board
+ * board again. The "Servi" button calls serveAll and then increments reload, so the board
  * refreshes only after that call succeeds. Failures from either call are stored in error, which
  * the next successful fetch clears.
  */
