@@ -2085,8 +2085,8 @@ class Repo(private val context: Context, appVersion: String) {
         }
         // La vente est d'abord enregistrée localement, en attente d'envoi.
         val number = "${snapshot.prefix}-${store.nextTicketNumber().toString().padStart(6, '0')}"
-        // The random key identifies the row for markSent and deleteUnsent, and occurredAt comes from
-        // the rights evaluation rather than the device clock.
+        // The random key identifies the row for markSent and deleteUnsent, and occurredAt comes
+        // from the rights evaluation rather than the device clock.
         val sale = LocalSale(
             key = UUID.randomUUID().toString(), number = number,
             cashierId = cashier.id, cashierName = cashier.displayName,

@@ -113,8 +113,8 @@ class Updater(private val context: Context, private val repo: () -> Repo?) {
                 }
             // Worked cases: "THYRKA-Caisse-v3.5.0.apk" gives "v3.5.0", and since 3.5.0 is newer
             // than 3.4.0 it is kept. "THYRKA-Caisse-1606431.apk" is not above currentVersionCode and
-            // is deleted. A leftover "…-1606500.apk.part" gives "1606500.apk", which is not a number,
-            // so it counts as 0 and is deleted.
+            // is deleted. A leftover "…-1606500.apk.part" gives "1606500.apk", which is not a
+            // number, so it counts as 0 and is deleted.
             if (!keep) f.delete()
         }
         scope.launch {

@@ -28,8 +28,9 @@ internal suspend fun saveReservationForm(
     busy: MutableState<Boolean>
 ) {
     try {
-        // When reservation is null, this is a new reservation: id and version are sent as null and duration
-        // defaults to 90. Date and time are combined in zone and sent as epoch milliseconds.
+        // When reservation is null, this is a new reservation: id and version are sent as null and
+        // duration defaults to 90. Date and time are combined in zone and sent as epoch
+        // milliseconds.
         vm.repo.saveReservation(
             reservation?.id, name.value, phone.value, party,
             date.atTime(time).atZone(zone).toInstant().toEpochMilli(), reservation?.duration ?: 90,
